@@ -118,6 +118,13 @@ public class BitmapFont {
    }
 
    /**
+    * The advance width of the characters from start up to, but not including, end.
+    */
+   public int substringWidth(String text, int start, int end) {
+      return this.stringWidth(text.substring(start, end));
+   }
+
+   /**
     * Null gives 0. NUL characters are counted even though drawChars stops at the first one.
     */
    public int charsWidth(char[] chars) {

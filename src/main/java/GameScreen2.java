@@ -1812,7 +1812,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     soundPlayer.playTrack(soundPlayer.currentTrack, -1);
                 }
                 else {
-                    soundPlayer.playEvent(soundPlayer.currentEvent, soundPlayer.currentLoops);
+                    soundPlayer.playEvent(soundPlayer.currentEvent, soundPlayer.eventLoopCount);
                 }
             }
             paused = false;

@@ -110,23 +110,23 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Does nothing when soundMode is 0. In mode 2 it records the track but never starts it. A zero
+    * Does nothing when GameScreen2.soundOn is 0. In mode 2 it records the track but never starts it. A zero
     * music volume or a missing track stops the current music instead.
     */
    public void playTrack(int track, int loops) {
-      if(GameScreen2.soundMode != 0) {
+      if(GameScreen2.soundOn != 0) {
          if(this.musicVolume != 0 && this.players[track] != null) {
             this.currentTrack = track;
             this.loopCount = loops;
             this.loadedPlayer = this.players[track];
-            if(GameScreen2.soundMode != 2) {
+            if(GameScreen2.soundOn != 2) {
                // A track that is already started keeps playing; the new request is not queued.
                if(this.currentPlayer == null || this.currentPlayer.getState() != 400) {
                   try {
                      // A new player is created on each call rather than reusing players[track]. If
                      // this returns null, the NullPointerException from the next line lands in the
                      // catch below.
-                     this.loadedPlayer = this.createPlayer(GameScreen2.soundResources[track][0], GameScreen2.soundResources[track][1]);
+                     this.loadedPlayer = this.createPlayer(GameScreen2.bgmTracks[track][0], GameScreen2.bgmTracks[track][1]);
                      this.loadedPlayer.setLoopCount(this.loopCount);
                      ((VolumeControl)this.loadedPlayer.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.musicVolume * 25);
                      this.applyVolume();
@@ -155,7 +155,7 @@ public final class SoundPlayer implements Runnable {
     * default case and play nothing.
     */
    public void playEvent(int event, int loops) {
-      if(GameScreen2.soundMode != 1) {
+      if(GameScreen2.soundOn != 1) {
          this.currentEvent = event;
          this.eventLoopCount = loops;
          switch(event) {
@@ -320,7 +320,7 @@ public final class SoundPlayer implements Runnable {
     * 2 or while other music is started.
     */
    private boolean startPlayer(Player player) {
-      if(GameScreen2.soundMode == 2) {
+      if(GameScreen2.soundOn == 2) {
          return false;
       } else if(this.currentPlayer != null && this.currentPlayer.getState() == 400) {
          return false;
