@@ -15,7 +15,7 @@ class Host {
    static GhoxApp midlet;
    static GameScreen2 hostCanvas;
    GameScreen2 canvas;
-   Graphics g = Image.createImage(240, 320).getGraphics();
+   Graphics g;
 
    static synchronized GameScreen2 boot() throws Exception {
       if (midlet == null) {
@@ -39,6 +39,7 @@ class Host {
       }
       GameScreen2.soundOn = 1;
       canvas = new GameScreen2(midlet);
+      g = Image.createImage(240, 320).getGraphics();
    }
 
    void frames(int n) {
