@@ -629,6 +629,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     void runEndingStep() {
         if (sceneStep == 0) {
             world.clearAll();
+            colorBallImages = this.loadMpngImages("ColorBall");
         }
         else if (sceneStep == 10) {
             endingImagesA = this.loadMpngImages("ending");

@@ -1,0 +1,263 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 17, 18, 16 (the canvas hidden) and 19 of ../shared/jobs.md: the ending, leaving, pause, sound. */
+public class EndingExitTest {
+   /** From the splash (sound on or off by the soft key) through the title to the main menu. */
+   static Host menu(int soundKey) throws Exception {
+      Host h = new Host();
+      h.press(soundKey);
+      h.until(1, 100);
+      h.frames(32);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(2, h.canvas.phase);
+      return h;
+   }
+
+   /** Menu entry 0 without a save: the story, # to the hero choice, fire to the map at stage 3. */
+   static void toMap(Host h) {
+      h.press(GameScreen2.KEY_FIRE);
+      h.press(35);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(3, h.canvas.phase);
+      h.frames(6);
+   }
+
+   /** Fire on the map of stage 3, "no" to the tutorial, the fade and the level load. */
+   static void toPlay(Host h) {
+      h.press(GameScreen2.KEY_FIRE);
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_FIRE);
+      h.until(5, 200);
+      h.frames(15);
+   }
+
+   static int[] record(String store, int ints) throws Exception {
+      RecordStore rs = RecordStore.openRecordStore(store, false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      rs.closeRecordStore();
+      int[] values = new int[ints];
+      for (int i = 0; i < ints; ++i) {
+         values[i] = in.readInt();
+      }
+      return values;
+   }
+
+   @Test
+   public void theEndingClearsTheSaveAndEndsInNameEntryOrOnTheMenu() throws Exception {
+      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      GameScreen2 c = h.canvas;
+      // The run that clears level 7 of stage 5 has a save, a score and element balls; there the
+      // world sets sceneStep 0 and phase 18 (../shared/world.md point 3). Getting there by keys
+      // is a long walk.
+      c.hasSave = true;
+      c.saveSettings();
+      c.world.player.score = 5000;
+      c.world.player.items[6] = 1;
+      c.sceneStep = 0;
+      c.phase = 18;
+      h.until(19, 11);
+      assertNotNull(c.bigBallImages);
+      while (c.sceneStep < 167) {
+         h.frames(1);
+      }
+      assertEquals(0, c.scrollOffset);
+      while (c.sceneStep < 250) {
+         h.frames(1);
+      }
+      assertEquals(88, c.battleRadius);
+      h.until(20, 510);
+      assertEquals(750, c.sceneStep);
+      assertFalse(c.hasSave);
+      assertEquals(0, record("ghoxs", 1)[0]);
+      h.press(GameScreen2.KEY_UP);
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_FIRE);
+      h.until(2, 20);
+      assertEquals(5000, c.topScores[0]);
+      assertArrayEquals(new int[] { 25, 0, -2, 5000, -1 }, record("ghox_rs", 5));
+
+      // A score that does not make the table: the ending fades out to the menu.
+      c.hasSave = true;
+      c.world.player.score = 0;
+      c.sceneStep = 0;
+      c.phase = 18;
+      h.until(19, 11);
+      while (c.phase == 19) {
+         h.frames(1);
+      }
+      assertEquals(2, c.phase);
+      assertEquals(755, c.sceneStep);
+      assertFalse(c.hasSave);
+   }
+
+   /**
+    * run() is not called here: it ends with midlet.notifyDestroyed(), which in MicroEmulator keeps
+    * the JVM alive but destroys the MIDlet's context, after which the host's own canvas is never
+    * painted again, and every test in this JVM shares that MIDlet. So the test checks the flags
+    * run() acts on: running false ends its loop; exitRequested false makes it hand the portal
+    * address to platformRequest, then quit.
+    */
+   @Test
+   public void theExitEntryAsksTwiceAndMoreGamesHandsThePortalToRun() throws Exception {
+      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      GameScreen2 c = h.canvas;
+      h.press(GameScreen2.KEY_LEFT);
+      assertEquals(7, c.menuIndex);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(-1, c.phase);
+      assertNotNull(c.exitImages[4]);
+      h.press(GameScreen2.KEY_SOFT_LEFT);
+      assertEquals(2, c.phase);
+      assertEquals(7, c.menuIndex);
+
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_RIGHT);
+      assertEquals(2, c.menuIndex);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(40, c.phase);
+      h.press(GameScreen2.KEY_SOFT_RIGHT);
+      assertEquals(2, c.phase);
+      assertEquals(2, c.menuIndex);
+      h.press(GameScreen2.KEY_FIRE);
+      h.press(GameScreen2.KEY_SOFT_LEFT);
+      assertFalse(c.exitRequested);
+      assertTrue(c.running);
+
+      h = menu(GameScreen2.KEY_SOFT_LEFT);
+      c = h.canvas;
+      h.press(GameScreen2.KEY_LEFT);
+      h.press(GameScreen2.KEY_FIRE);
+      h.press(GameScreen2.KEY_SOFT_RIGHT);
+      assertEquals(-1, c.phase);
+      assertTrue(c.running);
+      h.press(GameScreen2.KEY_SOFT_RIGHT);
+      assertFalse(c.running);
+      assertTrue(c.exitRequested);
+      assertNull(c.soundPlayer);
+   }
+
+   @Test
+   public void hidingTheCanvasInPlayPausesUntilFire() throws Exception {
+      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      GameScreen2 c = h.canvas;
+      toMap(h);
+      toPlay(h);
+      int elapsed = c.world.player.elapsed;
+      c.hideNotify();
+      assertTrue(c.paused);
+      Image shot = Image.createImage(240, 320);
+      Graphics g = shot.getGraphics();
+      g.setColor(0xFF0000);
+      g.fillRect(0, 0, 240, 320);
+      c.paint(g);
+      int[] rgb = new int[240 * 320];
+      shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+      int white = 0;
+      for (int i = 0; i < rgb.length; ++i) {
+         int p = rgb[i] & 0xFFFFFF;
+         assertTrue(p == 0 || p == 0xFFFFFF);
+         white += p == 0 ? 0 : 1;
+      }
+      assertTrue(white > 0);
+      int[] others = { GameScreen2.KEY_SOFT_RIGHT, GameScreen2.KEY_SOFT_LEFT, 53, GameScreen2.KEY_LEFT, 42 };
+      for (int i = 0; i < others.length; ++i) {
+         h.press(others[i]);
+      }
+      assertTrue(c.paused);
+      assertEquals(5, c.phase);
+      assertEquals(elapsed, c.world.player.elapsed);
+      h.press(GameScreen2.KEY_FIRE);
+      assertFalse(c.paused);
+      h.frames(3);
+      assertEquals(elapsed + 4, c.world.player.elapsed);
+      // The fire key only resumed: the ball still rests on the hero.
+      assertTrue(c.world.player.equipped);
+   }
+
+   /**
+    * MicroEmulator here has no audio line, and its MIDI player answers getControl only for the
+    * short name "VolumeControl": playTrack's setLevel throws inside playTrack, which drops the
+    * player. So nothing is ever current; currentTrack and loadedPlayer tell what was started.
+    */
+   @Test
+   public void musicFollowsTheScreensAndEffectsAreKeptForTheSoundOff() throws Exception {
+      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      GameScreen2 c = h.canvas;
+      SoundPlayer s = c.soundPlayer;
+      assertEquals(0, s.currentTrack);
+      assertNotNull(s.loadedPlayer);
+      assertNull(s.currentPlayer);
+      toMap(h);
+      h.press(GameScreen2.KEY_FIRE);
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_FIRE);
+      // Level 7 ends the stage and opens the next map; getting there by keys is a long walk.
+      c.weaponLevel = 7;
+      h.until(5, 200);
+      h.frames(15);
+      assertEquals(1, s.currentTrack);
+      Player play = s.loadedPlayer;
+      h.press(GameScreen2.KEY_FIRE);
+      assertFalse(c.world.player.equipped);
+      // With the music on, effects are not played, nor recorded.
+      assertEquals(0, s.currentEvent);
+      // Breaking every block and the boss by keys is a long walk (the play test does it).
+      Arrays.fill(c.world.blocks, (byte) 0);
+      c.world.boss = null;
+      h.until(21, 2);
+      h.until(3, 200);
+      assertEquals(4, c.stageIndex);
+      assertEquals(4, s.currentTrack);
+      assertNotSame(play, s.loadedPlayer);
+      h.frames(6);
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_FIRE);
+      h.until(5, 200);
+      assertEquals(1, s.currentTrack);
+      assertNull(s.currentPlayer);
+
+      // Sound off in the settings (menu entry 3) and the effect volume down to 0: with a volume
+      // above 0 MicroEmulator's getControl answer makes each effect throw inside the frame.
+      h = menu(GameScreen2.KEY_SOFT_LEFT);
+      c = h.canvas;
+      s = c.soundPlayer;
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_RIGHT);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(12, c.phase);
+      h.press(GameScreen2.KEY_LEFT);
+      assertEquals(0, GameScreen2.soundOn);
+      h.press(GameScreen2.KEY_DOWN);
+      h.press(GameScreen2.KEY_LEFT);
+      h.press(GameScreen2.KEY_LEFT);
+      assertEquals(0, s.sfxVolume);
+      h.press(GameScreen2.KEY_SOFT_RIGHT);
+      h.press(GameScreen2.KEY_LEFT);
+      h.press(GameScreen2.KEY_LEFT);
+      assertEquals(0, c.menuIndex);
+      Player menuPlayer = s.loadedPlayer;
+      toMap(h);
+      toPlay(h);
+      assertEquals(menuPlayer, s.loadedPlayer);
+      assertNull(s.currentPlayer);
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(7, s.currentEvent);
+   }
+}
