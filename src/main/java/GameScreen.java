@@ -466,7 +466,7 @@ public class GameScreen {
             ball[3] = -ball[3];
             hitBoss(damage(ball));
          } else if (ball[3] > 0 && Math.abs(y - player.y) <= HERO_HALF_HEIGHT + BALL_RADIUS && Math.abs(x - player.x) <= player.halfWidth() + BALL_RADIUS) {
-            int angle = 90 + (player.x - x) * 60 / (player.halfWidth() + BALL_RADIUS);
+            int angle = 90 + (player.x - x) * 60 / (player.halfWidth() + BALL_RADIUS) + TrigUtil.randomInRange(-5, 5);
             ball[2] = TrigUtil.cosine(angle) * BALL_SPEED / 10;
             ball[3] = -TrigUtil.sine(angle) * BALL_SPEED / 10;
          }
