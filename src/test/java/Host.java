@@ -15,6 +15,7 @@ class Host {
    static GhoxApp midlet;
    static GameScreen2 hostCanvas;
    GameScreen2 canvas;
+   Image image;
    Graphics g;
 
    static synchronized GameScreen2 boot() throws Exception {
@@ -39,13 +40,21 @@ class Host {
       }
       GameScreen2.soundOn = 1;
       canvas = new GameScreen2(midlet);
-      g = Image.createImage(240, 320).getGraphics();
+      image = Image.createImage(240, 320);
+      g = image.getGraphics();
    }
 
    void frames(int n) {
       for (int i = 0; i < n; ++i) {
          canvas.paint(g);
       }
+   }
+
+   /** The colour of a pixel of the last frame. */
+   int pixel(int x, int y) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0];
    }
 
    /** Presses a key, runs a frame and releases it. */

@@ -167,4 +167,26 @@ public class PlayTest {
       h.frames(1);
       assertEquals(24, h.canvas.phase);
    }
+
+   @Test
+   public void theHeroMovesWhileAKeyIsHeldAndTheRestingBallLaunchesAfterFiveSeconds() throws Exception {
+      Host h = newGame();
+      GameScreen.Hero p = h.canvas.world.player;
+      int x = p.x;
+      h.canvas.keyPressed(52);
+      h.frames(3);
+      h.canvas.keyReleased(52);
+      h.frames(3);
+      assertEquals(x - 18, p.x);
+      h.canvas.keyPressed(GameScreen2.KEY_UP);
+      h.frames(2);
+      h.canvas.keyReleased(GameScreen2.KEY_UP);
+      assertEquals(254, p.y);
+      // 5000 ms at the frame delay of the speed setting
+      h.frames(5000 / h.canvas.frameDelays[h.canvas.lifeLevel] - 20);
+      assertTrue(p.equipped);
+      h.frames(20);
+      assertEquals(1, h.canvas.world.ballsInPlay());
+      assertTrue(!p.equipped);
+   }
 }
