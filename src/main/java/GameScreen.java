@@ -92,7 +92,7 @@ public class GameScreen {
 
       void addScore(int n) {
          score += n;
-         if (score > bestScore) {
+         if (score > bestScore && !inDemo()) {
             bestScore = score;
          }
       }

@@ -1144,6 +1144,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     tutorialFlag = false;
                     messageTimer = 0;
                     tutorialDone = false;
+                    tutorialStep = 0;
                     phase = 3;
                     if (stageStars[stageIndex - 1] != -1) {
                         transitionTimer = 10;
@@ -1677,6 +1678,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 23: {
+                storyTimer = 0;
                 menuImages = null;
                 titleBackground = null;
                 startImage = loadImage("start");

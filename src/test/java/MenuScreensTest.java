@@ -111,8 +111,10 @@ public class MenuScreensTest {
       assertEquals(1, c.menuIndex);
       h.press(L);
       h.press(FIRE);
+      c.storyTimer = 190; // as a story seen earlier in the session leaves it
       h.press(FIRE); // yes
       assertEquals(23, c.phase);
+      assertEquals(1, c.storyTimer);
       h.frames(10);
       h.press(35);
       assertEquals(27, c.phase);

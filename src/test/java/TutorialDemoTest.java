@@ -130,7 +130,12 @@ public class TutorialDemoTest {
       java.util.Arrays.fill(w.blocks, (byte) 0);
       h.frames(30);
       assertEquals(11, h.canvas.phase);
+      // step 0 done, then # skips from step 1; a later tutorial starts again from step 0
+      h.press(50);
+      h.frames(30);
+      assertEquals(1, h.canvas.tutorialStep);
       h.press(35);
+      assertEquals(0, h.canvas.tutorialStep);
       assertEquals(3, h.canvas.phase);
       assertFalse(h.canvas.pauseKeyHeld);
       assertEquals(3, h.canvas.stageIndex);
@@ -171,6 +176,8 @@ public class TutorialDemoTest {
       // set to 20 at 520, the world's fade counts it down once a frame
       assertEquals(19, h.canvas.transitionTimer);
       assertTrue(w.player.score > 0);
+      // the demo's points are not a player's best
+      assertEquals(h.canvas.topScores[0], w.player.bestScore);
       h.frames(18);
       assertEquals(0, h.canvas.roundState);
       h.frames(1);
