@@ -19,7 +19,7 @@ public class BootTest {
       c.keyPressed(GameScreen2.KEY_SOFT_LEFT);
       assertEquals(1, GameScreen2.soundOn);
       await(c, 1);
-      while (c.sceneTimer <= 30) {
+      for (int i = 0; i < 400 && c.sceneTimer <= 30; ++i) {
          Thread.sleep(50);
       }
       c.keyPressed(GameScreen2.KEY_FIRE);

@@ -6,62 +6,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /** Jobs 17, 18, 16 (the canvas hidden) and 19 of ../shared/jobs.md: the ending, leaving, pause, sound. */
 public class EndingExitTest {
-   /** From the splash (sound on or off by the soft key) through the title to the main menu. */
-   static Host menu(int soundKey) throws Exception {
-      Host h = new Host();
-      h.press(soundKey);
-      h.until(1, 100);
-      h.frames(32);
-      h.press(GameScreen2.KEY_FIRE);
-      assertEquals(2, h.canvas.phase);
-      return h;
-   }
-
-   /** Menu entry 0 without a save: the story, # to the hero choice, fire to the map at stage 3. */
-   static void toMap(Host h) {
-      h.press(GameScreen2.KEY_FIRE);
-      h.press(35);
-      h.press(GameScreen2.KEY_FIRE);
-      assertEquals(3, h.canvas.phase);
-      h.frames(6);
-   }
-
-   /** Fire on the map of stage 3, "no" to the tutorial, the fade and the level load. */
-   static void toPlay(Host h) {
-      h.press(GameScreen2.KEY_FIRE);
-      h.press(GameScreen2.KEY_RIGHT);
-      h.press(GameScreen2.KEY_FIRE);
-      h.until(5, 200);
-      h.frames(15);
-   }
-
-   static int[] record(String store, int ints) throws Exception {
-      RecordStore rs = RecordStore.openRecordStore(store, false);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-      rs.closeRecordStore();
-      int[] values = new int[ints];
-      for (int i = 0; i < ints; ++i) {
-         values[i] = in.readInt();
-      }
-      return values;
-   }
-
    @Test
    public void theEndingClearsTheSaveAndEndsInNameEntryOrOnTheMenu() throws Exception {
-      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       GameScreen2 c = h.canvas;
       // The run that clears level 7 of stage 5 has a save, a score and element balls; there the
       // world sets sceneStep 0 and phase 18 (../shared/world.md point 3). Getting there by keys
@@ -85,13 +42,13 @@ public class EndingExitTest {
       h.until(20, 510);
       assertEquals(750, c.sceneStep);
       assertFalse(c.hasSave);
-      assertEquals(0, record("ghoxs", 1)[0]);
+      assertEquals(0, Host.record("ghoxs", 1)[0]);
       h.press(GameScreen2.KEY_UP);
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_FIRE);
       h.until(2, 20);
       assertEquals(5000, c.topScores[0]);
-      assertArrayEquals(new int[] { 25, 0, -2, 5000, -1 }, record("ghox_rs", 5));
+      assertArrayEquals(new int[] { 25, 0, -2, 5000, -1 }, Host.record("ghox_rs", 5));
 
       // A score that does not make the table: the ending fades out to the menu.
       c.hasSave = true;
@@ -116,7 +73,7 @@ public class EndingExitTest {
     */
    @Test
    public void theExitEntryAsksTwiceAndMoreGamesHandsThePortalToRun() throws Exception {
-      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       GameScreen2 c = h.canvas;
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(7, c.menuIndex);
@@ -140,7 +97,7 @@ public class EndingExitTest {
       assertFalse(c.exitRequested);
       assertTrue(c.running);
 
-      h = menu(GameScreen2.KEY_SOFT_LEFT);
+      h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       c = h.canvas;
       h.press(GameScreen2.KEY_LEFT);
       h.press(GameScreen2.KEY_FIRE);
@@ -155,10 +112,10 @@ public class EndingExitTest {
 
    @Test
    public void hidingTheCanvasInPlayPausesUntilFire() throws Exception {
-      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       GameScreen2 c = h.canvas;
-      toMap(h);
-      toPlay(h);
+      h.toMap();
+      h.toPlay();
       int elapsed = c.world.player.elapsed;
       c.hideNotify();
       assertTrue(c.paused);
@@ -198,13 +155,13 @@ public class EndingExitTest {
     */
    @Test
    public void musicFollowsTheScreensAndEffectsAreKeptForTheSoundOff() throws Exception {
-      Host h = menu(GameScreen2.KEY_SOFT_LEFT);
+      Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       GameScreen2 c = h.canvas;
       SoundPlayer s = c.soundPlayer;
       assertEquals(0, s.currentTrack);
       assertNotNull(s.loadedPlayer);
       assertNull(s.currentPlayer);
-      toMap(h);
+      h.toMap();
       h.press(GameScreen2.KEY_FIRE);
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_FIRE);
@@ -235,7 +192,7 @@ public class EndingExitTest {
 
       // Sound off in the settings (menu entry 3) and the effect volume down to 0: with a volume
       // above 0 MicroEmulator's getControl answer makes each effect throw inside the frame.
-      h = menu(GameScreen2.KEY_SOFT_LEFT);
+      h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       c = h.canvas;
       s = c.soundPlayer;
       h.press(GameScreen2.KEY_RIGHT);
@@ -253,8 +210,8 @@ public class EndingExitTest {
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(0, c.menuIndex);
       Player menuPlayer = s.loadedPlayer;
-      toMap(h);
-      toPlay(h);
+      h.toMap();
+      h.toPlay();
       assertEquals(menuPlayer, s.loadedPlayer);
       assertNull(s.currentPlayer);
       h.press(GameScreen2.KEY_FIRE);

@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,6 +51,48 @@ class Host {
       for (int i = 0; i < n; ++i) {
          canvas.paint(g);
       }
+   }
+
+   /** Through the splash (the soft key chooses the sound) and the title to the main menu. */
+   Host menu(int soundKey) {
+      press(soundKey);
+      until(1, 100);
+      frames(32);
+      press(GameScreen2.KEY_FIRE);
+      until(2, 0);
+      return this;
+   }
+
+   /** Menu entry 0 without a save: the story, # to the hero choice, fire to the map at stage 3. */
+   Host toMap() {
+      press(GameScreen2.KEY_FIRE);
+      press(35);
+      press(GameScreen2.KEY_FIRE);
+      until(3, 0);
+      frames(6);
+      return this;
+   }
+
+   /** Fire on the map of stage 3, "no" to the tutorial, the level load and its opening fade. */
+   Host toPlay() {
+      press(GameScreen2.KEY_FIRE);
+      press(GameScreen2.KEY_RIGHT);
+      press(GameScreen2.KEY_FIRE);
+      until(5, 200);
+      frames(15);
+      return this;
+   }
+
+   /** Record 1 of a store, read as ints. */
+   static int[] record(String store, int n) throws Exception {
+      RecordStore rs = RecordStore.openRecordStore(store, false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      rs.closeRecordStore();
+      int[] a = new int[n];
+      for (int i = 0; i < n; ++i) {
+         a[i] = in.readInt();
+      }
+      return a;
    }
 
    /** The colour of a pixel of the last frame. */

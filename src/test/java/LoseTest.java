@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class LoseTest {
@@ -23,15 +21,6 @@ public class LoseTest {
       PlayTest.ball(w, 100, 322, 0, 6);
       h.frames(1);
       return h;
-   }
-
-   /** Runs one frame on an image of its own and returns the colour at x, y. */
-   static int frameAt(Host h, int x, int y) {
-      Image image = Image.createImage(240, 320);
-      h.canvas.paint(image.getGraphics());
-      int[] rgb = new int[1];
-      image.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0];
    }
 
    @Test
@@ -73,8 +62,9 @@ public class LoseTest {
       GameScreen2 c = h.canvas;
       GameScreen w = c.world;
       // The field below the hero, and the hero drawn on it during the countdown.
-      int field = frameAt(h, w.player.x, w.player.y - 30);
-      assertTrue(field != frameAt(h, w.player.x, w.player.y));
+      h.frames(1);
+      int field = h.pixel(w.player.x, w.player.y - 30);
+      assertTrue(field != h.pixel(w.player.x, w.player.y));
       // The countdown runs out untouched: 90 to 0, then name entry, as the table's scores are 0.
       h.until(8, 91);
       assertEquals(1500, w.player.score);
@@ -82,7 +72,7 @@ public class LoseTest {
       int[] m = w.enemies[0] = new int[] { 60, 100, 1, 1 };
       h.frames(2);
       assertEquals(62, m[0]);
-      assertEquals(field, frameAt(h, w.player.x, w.player.y));
+      assertEquals(field, h.pixel(w.player.x, w.player.y));
       h.press(GameScreen2.KEY_UP); // A to Z
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_DOWN); // A to B
@@ -91,8 +81,8 @@ public class LoseTest {
       h.until(7, 20);
       assertEquals(1500, c.topScores[0]);
       assertArrayEquals(new byte[] { 25, 1, 0 }, c.topScoreNames[0]);
-      assertArrayEquals(new int[] { 25, 1, 0, 1500, -1, -1, -1, 0 }, MenuScreensTest.record("ghox_rs", 8));
-      assertEquals(field, frameAt(h, w.player.x, w.player.y));
+      assertArrayEquals(new int[] { 25, 1, 0, 1500, -1, -1, -1, 0 }, Host.record("ghox_rs", 8));
+      assertEquals(field, h.pixel(w.player.x, w.player.y));
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(7, c.phase);
       h.press(FIRE);

@@ -1,10 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** GameScreen2's own screens, each followed from the main menu with the player's keys. */
@@ -13,32 +8,10 @@ public class MenuScreensTest {
          DOWN = GameScreen2.KEY_DOWN, FIRE = GameScreen2.KEY_FIRE, SOFT_L = GameScreen2.KEY_SOFT_LEFT,
          SOFT_R = GameScreen2.KEY_SOFT_RIGHT;
 
-   /** Brings the host's canvas through the splash (sound on) and the title to the main menu. */
-   static Host toMenu(Host h) {
-      h.press(SOFT_L);
-      h.until(1, 100);
-      h.frames(32);
-      h.press(FIRE);
-      assertEquals(2, h.canvas.phase);
-      return h;
-   }
-
    /** A new canvas of the running MIDlet, as the next start makes it; the record stores are kept. */
    static Host restart(Host h) {
       h.canvas = new GameScreen2(Host.midlet);
-      return toMenu(h);
-   }
-
-   /** Record 1 of a store, read as ints. */
-   static int[] record(String store, int n) throws Exception {
-      RecordStore rs = RecordStore.openRecordStore(store, false);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-      rs.closeRecordStore();
-      int[] a = new int[n];
-      for (int i = 0; i < n; ++i) {
-         a[i] = in.readInt();
-      }
-      return a;
+      return h.menu(SOFT_L);
    }
 
    /**
@@ -65,7 +38,7 @@ public class MenuScreensTest {
    // ranking (4), help (5) and about (6) in helpAboutAndRanking...
    @Test
    public void mainMenuCyclesEightEntriesSkippingContinueAndOpensThem() throws Exception {
-      Host h = toMenu(new Host());
+      Host h = new Host().menu(SOFT_L);
       GameScreen2 c = h.canvas;
       assertEquals(0, c.menuIndex);
       int[] right = { 2, 3, 4, 5, 6, 7, 0 };
@@ -100,7 +73,7 @@ public class MenuScreensTest {
       Host h = new Host();
       GameScreen2 c = h.canvas;
       c.hasSave = true; // as the constructor reads it from a saved run (see the map's test)
-      toMenu(h);
+      h.menu(SOFT_L);
       assertEquals(1, c.menuIndex);
       h.press(L);
       h.press(FIRE);
@@ -132,7 +105,7 @@ public class MenuScreensTest {
 
    @Test
    public void theMapAsksForTheTutorialOrARouteThenSavesAndLoadsTheLevel() throws Exception {
-      Host h = toMenu(new Host());
+      Host h = new Host().menu(SOFT_L);
       GameScreen2 c = h.canvas;
       c.startNewGame(); // the run as the hero choice starts it (the new game's test walks there)
       h.frames(5);
@@ -143,7 +116,7 @@ public class MenuScreensTest {
       h.press(FIRE); // no tutorial
       assertEquals(3, c.phase);
       h.until(4, 12);
-      int[] save = record("ghoxs", 23);
+      int[] save = Host.record("ghoxs", 23);
       assertEquals(1, save[0]);
       assertEquals(3, save[17]);
       assertEquals(1, save[20]);
@@ -160,7 +133,7 @@ public class MenuScreensTest {
       h.press(FIRE);
       assertEquals(3, c.phase);
       h.until(4, 12);
-      save = record("ghoxs", 23);
+      save = Host.record("ghoxs", 23);
       assertEquals(4, save[17]);
       assertEquals(1, save[21]);
       h.until(5, 120);
@@ -196,7 +169,7 @@ public class MenuScreensTest {
 
    @Test
    public void settingsFromTheMenuAndInGameAreSavedAndTheSoundIsReadBackAtTheNextStart() throws Exception {
-      Host h = toMenu(new Host());
+      Host h = new Host().menu(SOFT_L);
       GameScreen2 c = h.canvas;
       keys(h, R, 2);
       h.press(FIRE);
@@ -215,7 +188,7 @@ public class MenuScreensTest {
       h.press(SOFT_R);
       assertEquals(2, c.phase);
       assertEquals(3, c.menuIndex);
-      int[] os = record("ghox_os", 5);
+      int[] os = Host.record("ghox_os", 5);
       assertEquals(1, os[0]);
       assertEquals(3, os[1]);
       assertEquals(0, os[4]);
@@ -234,7 +207,7 @@ public class MenuScreensTest {
       h.press(SOFT_R);
       assertEquals(10, c.phase);
       assertEquals(1, c.menuIndex);
-      assertEquals(0, record("ghox_os", 1)[0]);
+      assertEquals(0, Host.record("ghox_os", 1)[0]);
       // The splash's left soft key sets the sound on; the saved choice overrides it.
       restart(h);
       assertEquals(0, GameScreen2.soundOn);
@@ -242,7 +215,7 @@ public class MenuScreensTest {
 
    @Test
    public void helpAboutAndRankingFromTheMenuAndHelpInGame() throws Exception {
-      Host h = toMenu(new Host());
+      Host h = new Host().menu(SOFT_L);
       GameScreen2 c = h.canvas;
       keys(h, L, 3);
       h.press(FIRE);

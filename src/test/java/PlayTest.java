@@ -6,23 +6,7 @@ import org.junit.Test;
 public class PlayTest {
    /** From the splash through the menu, a new game, the map at stage 3 and "no tutorial" to play. */
    static Host newGame() throws Exception {
-      Host h = new Host();
-      h.press(GameScreen2.KEY_SOFT_LEFT);
-      h.until(1, 100);
-      h.frames(32);
-      h.press(GameScreen2.KEY_FIRE);
-      h.press(GameScreen2.KEY_FIRE);
-      assertEquals(23, h.canvas.phase);
-      h.press(35);
-      h.press(GameScreen2.KEY_FIRE);
-      assertEquals(3, h.canvas.phase);
-      h.frames(6);
-      h.press(GameScreen2.KEY_FIRE);
-      h.press(GameScreen2.KEY_RIGHT);
-      h.press(GameScreen2.KEY_FIRE);
-      h.until(5, 200);
-      h.frames(15);
-      return h;
+      return new Host().menu(GameScreen2.KEY_SOFT_LEFT).toMap().toPlay();
    }
 
    /**

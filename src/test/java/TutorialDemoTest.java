@@ -12,16 +12,7 @@ public class TutorialDemoTest {
 
    /** From the splash through a new game to the map at stage 3, "yes" to the tutorial, past its fade. */
    static Host tutorial() throws Exception {
-      Host h = new Host();
-      h.press(GameScreen2.KEY_SOFT_LEFT);
-      h.until(1, 100);
-      h.frames(32);
-      h.press(FIRE);
-      h.press(FIRE);
-      h.press(35);
-      h.press(FIRE);
-      assertEquals(3, h.canvas.phase);
-      h.frames(6);
+      Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT).toMap();
       h.press(FIRE);
       assertEquals(22, h.canvas.phase);
       h.press(FIRE);
