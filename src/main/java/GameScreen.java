@@ -114,14 +114,14 @@ public class GameScreen {
       }
    }
 
-   static int add(Object[] slots, int[] actor) {
+   /** Puts the actor in the first free slot; with none free it is dropped. */
+   static void add(Object[] slots, int[] actor) {
       for (int i = 0; i < slots.length; ++i) {
          if (slots[i] == null) {
             slots[i] = actor;
-            return i;
+            return;
          }
       }
-      return -1;
    }
 
    void clearAll() {
@@ -620,24 +620,21 @@ public class GameScreen {
     */
    void checkBalls() {
       if (!player.equipped && ballsInPlay() == 0) {
-         if (screen.phase == 11) {
-            player.equipped = true;
-         } else {
+         if (screen.phase == 5) {
             if (player.items[4] > 0) {
                player.items[4] = 0;
                explode();
             }
             sound = 8;
-            if (player.ballType > 0) {
-               --player.ballType;
-               player.equipped = true;
-               restTimer = 0;
-            } else {
+            if (player.ballType <= 0) {
                screen.phase = 24;
                screen.levelTimer = 90;
                return;
             }
+            --player.ballType;
          }
+         player.equipped = true;
+         restTimer = 0;
       }
       if (screen.phase == 5 && boss == null) {
          for (int i = 0; i < blocks.length; ++i) {
