@@ -351,12 +351,15 @@ public class GameScreen {
    void launch() {
       player.equipped = false;
       restTimer = 0;
-      addBall(player.x * 100, (player.y - HERO_HALF_HEIGHT - BALL_RADIUS) * 100, TrigUtil.randomInRange(60, 120), 0);
+      addBall(0);
       sound = 7;
    }
 
-   void addBall(int x, int y, int angle, int power) {
-      add(actors2, new int[] { x, y, TrigUtil.cosine(angle) * BALL_SPEED / 10, -TrigUtil.sine(angle) * BALL_SPEED / 10, power });
+   /** A ball leaving the top of the hero upward, at a random angle from 60 to 120 degrees. */
+   void addBall(int power) {
+      int angle = TrigUtil.randomInRange(60, 120);
+      add(actors2, new int[] { player.x * 100, (player.y - HERO_HALF_HEIGHT - BALL_RADIUS) * 100,
+            TrigUtil.cosine(angle) * BALL_SPEED / 10, -TrigUtil.sine(angle) * BALL_SPEED / 10, power });
    }
 
    int ballsInPlay() {
@@ -567,7 +570,7 @@ public class GameScreen {
          break;
       case 3:
          if (ballsInPlay() < actors2.length) {
-            addBall(player.x * 100, (player.y - HERO_HALF_HEIGHT - BALL_RADIUS) * 100, TrigUtil.randomInRange(60, 120), bombed && items[5] > 0 ? 2 : 0);
+            addBall(bombed && items[5] > 0 ? 2 : 0);
          }
          break;
       case 4:
