@@ -128,7 +128,7 @@ public final class SoundPlayer implements Runnable {
                      // catch below.
                      this.loadedPlayer = this.createPlayer(GameScreen2.bgmTracks[track][0], GameScreen2.bgmTracks[track][1]);
                      this.loadedPlayer.setLoopCount(this.loopCount);
-                     ((VolumeControl)this.loadedPlayer.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.musicVolume * 25);
+                     ((VolumeControl)this.loadedPlayer.getControl("VolumeControl")).setLevel(this.musicVolume * 25);
                      this.applyVolume();
                      this.loadedPlayer.start();
                      this.currentPlayer = this.loadedPlayer;
@@ -234,7 +234,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.hitSound;
                this.hitSound.setLoopCount(loops);
-               ((VolumeControl)this.hitSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.hitSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.hitSound.start();
                return;
             } catch (MediaException e) {
@@ -244,7 +244,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.jumpSound;
                this.jumpSound.setLoopCount(loops);
-               ((VolumeControl)this.jumpSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.jumpSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.jumpSound.start();
                return;
             } catch (MediaException e) {
@@ -254,7 +254,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.shootSound;
                this.shootSound.setLoopCount(loops);
-               ((VolumeControl)this.shootSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.shootSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.shootSound.start();
                return;
             } catch (MediaException e) {
@@ -264,7 +264,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.deathSound;
                this.deathSound.setLoopCount(loops);
-               ((VolumeControl)this.deathSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.deathSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.deathSound.start();
                return;
             } catch (MediaException e) {
@@ -274,7 +274,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.pickupSound;
                this.pickupSound.setLoopCount(loops);
-               ((VolumeControl)this.pickupSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.pickupSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.pickupSound.start();
                return;
             } catch (MediaException e) {
@@ -284,7 +284,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.landSound;
                this.landSound.setLoopCount(loops);
-               ((VolumeControl)this.landSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.landSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.landSound.start();
                return;
             } catch (MediaException e) {
@@ -294,7 +294,7 @@ public final class SoundPlayer implements Runnable {
             try {
                this.activePlayer = this.menuSound;
                this.menuSound.setLoopCount(loops);
-               ((VolumeControl)this.menuSound.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.sfxVolume * 25);
+               ((VolumeControl)this.menuSound.getControl("VolumeControl")).setLevel(this.sfxVolume * 25);
                this.menuSound.start();
                return;
             } catch (MediaException e) {
@@ -311,7 +311,7 @@ public final class SoundPlayer implements Runnable {
     */
    public void applyVolume() {
       if(this.currentPlayer != null) {
-         ((VolumeControl)this.currentPlayer.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.musicVolume * 25);
+         ((VolumeControl)this.currentPlayer.getControl("VolumeControl")).setLevel(this.musicVolume * 25);
       }
    }
 
@@ -327,7 +327,7 @@ public final class SoundPlayer implements Runnable {
       } else {
          try {
             player.setLoopCount(this.loopCount);
-            ((VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.musicVolume * 20);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(this.musicVolume * 20);
             this.applyVolume();
             player.start();
             this.currentPlayer = player;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -144,14 +145,25 @@ public class EndingExitTest {
       assertFalse(c.paused);
       h.frames(3);
       assertEquals(elapsed + 4, c.world.player.elapsed);
-      // The fire key only resumed: the ball still rests on the hero.
+      // The fire key only resumed, with the music: the ball still rests on the hero.
       assertTrue(c.world.player.equipped);
+      assertEquals(Player.STARTED, c.soundPlayer.currentPlayer.getState());
+
+      // With the sound off (settings entry 0) and the effects at volume 2, fire replays the last
+      // effect as it resumes.
+      GameScreen2.soundOn = 0;
+      h.press(GameScreen2.KEY_FIRE);
+      assertEquals(7, c.soundPlayer.currentEvent);
+      c.hideNotify();
+      assertEquals(0, c.soundPlayer.shootSound.getState());
+      h.press(GameScreen2.KEY_FIRE);
+      assertFalse(c.paused);
+      assertEquals(Player.STARTED, c.soundPlayer.shootSound.getState());
    }
 
    /**
-    * MicroEmulator here has no audio line, and its MIDI player answers getControl only for the
-    * short name "VolumeControl": playTrack's setLevel throws inside playTrack, which drops the
-    * player. So nothing is ever current; currentTrack and loadedPlayer tell what was started.
+    * MicroEmulator here has no audio line: its MIDI player starts silently and stays started, so
+    * the current player tells what plays. stopTrack closes a started player (state 0).
     */
    @Test
    public void musicFollowsTheScreensAndEffectsAreKeptForTheSoundOff() throws Exception {
@@ -159,8 +171,9 @@ public class EndingExitTest {
       GameScreen2 c = h.canvas;
       SoundPlayer s = c.soundPlayer;
       assertEquals(0, s.currentTrack);
-      assertNotNull(s.loadedPlayer);
-      assertNull(s.currentPlayer);
+      Player menu = s.currentPlayer;
+      assertSame(s.loadedPlayer, menu);
+      assertEquals(Player.STARTED, menu.getState());
       h.toMap();
       h.press(GameScreen2.KEY_FIRE);
       h.press(GameScreen2.KEY_RIGHT);
@@ -170,11 +183,15 @@ public class EndingExitTest {
       h.until(5, 200);
       h.frames(15);
       assertEquals(1, s.currentTrack);
-      Player play = s.loadedPlayer;
+      Player play = s.currentPlayer;
+      assertNotSame(menu, play);
+      assertEquals(0, menu.getState());
+      assertEquals(Player.STARTED, play.getState());
       h.press(GameScreen2.KEY_FIRE);
       assertFalse(c.world.player.equipped);
       // With the music on, effects are not played, nor recorded.
       assertEquals(0, s.currentEvent);
+      assertNull(s.activePlayer);
       // Breaking every block and the boss by keys is a long walk (the play test does it).
       Arrays.fill(c.world.blocks, (byte) 0);
       c.world.boss = null;
@@ -182,39 +199,44 @@ public class EndingExitTest {
       h.until(3, 200);
       assertEquals(4, c.stageIndex);
       assertEquals(4, s.currentTrack);
-      assertNotSame(play, s.loadedPlayer);
+      assertNotSame(play, s.currentPlayer);
+      assertEquals(0, play.getState());
+      assertEquals(Player.STARTED, s.currentPlayer.getState());
       h.frames(6);
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_FIRE);
       h.until(5, 200);
       assertEquals(1, s.currentTrack);
-      assertNull(s.currentPlayer);
+      assertEquals(Player.STARTED, s.currentPlayer.getState());
 
-      // Sound off in the settings (menu entry 3) and the effect volume down to 0: with a volume
-      // above 0 MicroEmulator's getControl answer makes each effect throw inside the frame.
+      // Sound off in the settings (menu entry 3), the effects left at volume 2: no music, and
+      // the effects play in play, frame after frame.
       h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       c = h.canvas;
       s = c.soundPlayer;
+      menu = s.currentPlayer;
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_FIRE);
       assertEquals(12, c.phase);
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(0, GameScreen2.soundOn);
-      h.press(GameScreen2.KEY_DOWN);
-      h.press(GameScreen2.KEY_LEFT);
-      h.press(GameScreen2.KEY_LEFT);
-      assertEquals(0, s.sfxVolume);
+      assertNull(s.currentPlayer);
+      assertEquals(0, menu.getState());
+      assertEquals(2, s.sfxVolume);
       h.press(GameScreen2.KEY_SOFT_RIGHT);
       h.press(GameScreen2.KEY_LEFT);
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(0, c.menuIndex);
-      Player menuPlayer = s.loadedPlayer;
       h.toMap();
       h.toPlay();
-      assertEquals(menuPlayer, s.loadedPlayer);
       assertNull(s.currentPlayer);
       h.press(GameScreen2.KEY_FIRE);
       assertEquals(7, s.currentEvent);
+      assertSame(s.shootSound, s.activePlayer);
+      assertEquals(Player.STARTED, s.shootSound.getState());
+      int elapsed = c.world.player.elapsed;
+      h.frames(100);
+      assertEquals(elapsed + 100, c.world.player.elapsed);
    }
 }

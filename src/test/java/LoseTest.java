@@ -116,8 +116,8 @@ public class LoseTest {
       GameScreen2 c = h.canvas;
       GameScreen w = c.world;
       SoundPlayer s = c.soundPlayer;
-      // MicroEmulator drops every music player it starts (see EndingExitTest); a device keeps it.
-      s.currentPlayer = s.loadedPlayer;
+      Object music = s.currentPlayer;
+      assertEquals(400, s.currentPlayer.getState());
       int[] b = PlayTest.ball(w, 100, 200, 0, -3);
       h.press(GameScreen2.KEY_SOFT_RIGHT);
       assertEquals(6, c.phase);
@@ -126,11 +126,11 @@ public class LoseTest {
       h.press(FIRE);
       assertEquals(6, c.phase);
       assertEquals(20000, b[1]);
-      Object music = s.loadedPlayer;
       h.press(GameScreen2.KEY_SOFT_RIGHT);
       assertEquals(5, c.phase);
       assertEquals(1, s.currentTrack);
-      assertNotSame(music, s.loadedPlayer);
+      assertNotSame(music, s.currentPlayer);
+      assertEquals(400, s.currentPlayer.getState());
       assertTrue(b[1] < 20000);
 
       c.menuIndex = 2; // left over from a screen before: the in-game menu starts at its top
