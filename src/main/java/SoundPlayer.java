@@ -25,7 +25,7 @@ public final class SoundPlayer implements Runnable {
    public Player loadedPlayer;
    public Player activePlayer;
    private int loopCount = 1;
-   private boolean running;
+   private volatile boolean running;
    private static MIDlet midlet;
    public boolean muted = false;
    public int musicVolume;
@@ -342,8 +342,8 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Only a started player is stopped and closed. In any other state the reference is just
-    * dropped. currentPlayer is always null afterwards.
+    * A started player is stopped and closed; one in any other state, such as a finished track, is
+    * closed. currentPlayer is always null afterwards.
     */
    public void stopTrack() {
       this.active = false;
@@ -356,6 +356,8 @@ public final class SoundPlayer implements Runnable {
             } catch (Exception e) {
                ;
             }
+         } else {
+            this.currentPlayer.close();
          }
 
          this.currentPlayer = null;
@@ -363,14 +365,15 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Same rule as stopTrack: close only a started effect, then always forget it.
+    * Stops and deallocates only a started effect, then always forgets it. The effect's own field
+    * keeps the player, so the effect can be started again.
     */
    public void stopActivePlayer() {
       if(this.activePlayer != null) {
          if(this.activePlayer.getState() == 400) {
             try {
                this.activePlayer.stop();
-               this.activePlayer.close();
+               this.activePlayer.deallocate();
             } catch (Exception e) {
                ;
             }

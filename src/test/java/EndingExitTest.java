@@ -155,7 +155,8 @@ public class EndingExitTest {
       h.press(GameScreen2.KEY_FIRE);
       assertEquals(7, c.soundPlayer.currentEvent);
       c.hideNotify();
-      assertEquals(0, c.soundPlayer.shootSound.getState());
+      // The effect is stopped and deallocated, not closed, so that it can start again.
+      assertEquals(Player.REALIZED, c.soundPlayer.shootSound.getState());
       h.press(GameScreen2.KEY_FIRE);
       assertFalse(c.paused);
       assertEquals(Player.STARTED, c.soundPlayer.shootSound.getState());
@@ -174,6 +175,7 @@ public class EndingExitTest {
       Player menu = s.currentPlayer;
       assertSame(s.loadedPlayer, menu);
       assertEquals(Player.STARTED, menu.getState());
+      menu.stop(); // as a track that has played to its end: stopTrack closes it all the same
       h.toMap();
       h.press(GameScreen2.KEY_FIRE);
       h.press(GameScreen2.KEY_RIGHT);
