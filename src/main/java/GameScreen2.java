@@ -3003,12 +3003,18 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     void loadSoundSettings() {
         try {
-            // The record holds the five ints saveSoundSettings writes, and soundOn is the first. A
-            // missing store sets the defaults in the catch.
+            // The record holds the five ints saveSoundSettings writes, read back in its order, and
+            // the volumes go to the player. A missing store sets the defaults in the catch.
             final RecordStore open = RecordStore.openRecordStore("ghox_os", false);
             if (open.getNumRecords() != 0) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
                 soundOn = (byte)dataInputStream.readInt();
+                bombCount = (byte)dataInputStream.readInt();
+                powerCount = (byte)dataInputStream.readInt();
+                speedLevel = (byte)dataInputStream.readInt();
+                lifeLevel = (byte)dataInputStream.readInt();
+                soundPlayer.musicVolume = bombCount;
+                soundPlayer.sfxVolume = powerCount;
                 dataInputStream.close();
             }
             open.closeRecordStore();

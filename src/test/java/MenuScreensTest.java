@@ -168,7 +168,7 @@ public class MenuScreensTest {
    }
 
    @Test
-   public void settingsFromTheMenuAndInGameAreSavedAndTheSoundIsReadBackAtTheNextStart() throws Exception {
+   public void settingsFromTheMenuAndInGameAreSavedAndReadBackAtTheNextStart() throws Exception {
       Host h = new Host().menu(SOFT_L);
       GameScreen2 c = h.canvas;
       keys(h, R, 2);
@@ -204,13 +204,20 @@ public class MenuScreensTest {
       h.press(DOWN); // volume, the effects' with the sound off
       h.press(R);
       assertEquals(1, c.powerCount);
+      h.press(DOWN); // speed
+      h.press(R);
       h.press(SOFT_R);
       assertEquals(10, c.phase);
       assertEquals(1, c.menuIndex);
       assertEquals(0, Host.record("ghox_os", 1)[0]);
-      // The splash's left soft key sets the sound on; the saved choice overrides it.
-      restart(h);
+      // The splash's left soft key sets the sound on and the volumes to 2; the saved settings
+      // override them.
+      c = restart(h).canvas;
       assertEquals(0, GameScreen2.soundOn);
+      assertEquals(3, c.bombCount);
+      assertEquals(3, c.soundPlayer.musicVolume);
+      assertEquals(1, c.soundPlayer.sfxVolume);
+      assertEquals(1, c.lifeLevel);
    }
 
    @Test
