@@ -2828,13 +2828,13 @@ public class GameScreen2 extends Canvas implements Runnable {
         int n4 = 0;
         final byte[][] array = new byte[n2][];
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/img/" + s);
+            final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("/img/" + s));
             for (int i = 0; i < n + n2; ++i) {
                 // Each entry starts with a 16-bit little-endian length.
                 final int n5 = resourceAsStream.read() | resourceAsStream.read() << 8;
                 if (i >= n) {
                     final byte[] array2 = new byte[n5];
-                    resourceAsStream.read(array2, 0, n5);
+                    resourceAsStream.readFully(array2, 0, n5);
                     array[i - n] = array2;
                 }
                 else {
@@ -2870,23 +2870,18 @@ public class GameScreen2 extends Canvas implements Runnable {
         try {
             // The name has no leading slash. This class declares no package, so the name resolves
             // from the resource root, the same as "/img/...".
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("img/" + s + ".mpng");
-            // available() is taken as the whole file size, and the loop stops once that many bytes
-            // are used up.
-            int n2 = resourceAsStream.available();
-            // Each entry is a 16-bit little-endian length followed by PNG data.
+            final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("img/" + s + ".mpng"));
+            // Each entry is a 16-bit little-endian length followed by PNG data, and the loop stops
+            // at the end of the stream.
+            int n3 = resourceAsStream.read();
             do {
                 // The body always runs at least once. On an empty file both reads return -1, the
                 // length becomes -1 (-1 | -256), and allocating the array throws.
-                final int n3 = resourceAsStream.read();
-                --n2;
                 final int n4 = n3 | resourceAsStream.read() << 8;
-                --n2;
                 final byte[] array2 = new byte[n4];
-                resourceAsStream.read(array2, 0, n4);
-                n2 -= n4;
+                resourceAsStream.readFully(array2, 0, n4);
                 array[n++] = Image.createImage(array2, 0, n4);
-            } while (n2 > 0);
+            } while ((n3 = resourceAsStream.read()) != -1);
             resourceAsStream.close();
         }
         catch (Exception ex) {}
@@ -3571,17 +3566,18 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (stream == null) {
                     return;
                 }
+                final DataInputStream in = new DataInputStream(stream);
                 final byte[] array = new byte[2];
-                stream.read(array, 0, 2);
+                in.readFully(array, 0, 2);
                 width = (short)((array[0] & 0xFF) | ((array[1] & 0xFF) << 8));
                 final byte[] array2 = new byte[4];
-                stream.read(array2, 0, 4);
+                in.readFully(array2, 0, 4);
                 // The header is a 16-bit little-endian width, then a 32-bit little-endian tile
                 // count cast to short. The body holds count 16-bit tile numbers. A count above
                 // 32767 turns negative in the cast.
                 count = (short)((array2[0] & 0xFF) | ((array2[1] & 0xFF) << 8) | ((array2[2] & 0xFF) << 16) | ((array2[3] & 0xFF) << 24));
                 data = new byte[count * 2];
-                stream.read(data, 0, count * 2);
+                in.readFully(data, 0, count * 2);
                 stream.close();
             }
             catch (IOException ex) {

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -28,10 +29,17 @@ public class Particle
     try
     {
       this.resourceStream = getClass().getResourceAsStream(name);
-      this.fileSize = this.resourceStream.available();
-      this.fileData = new byte[this.fileSize];
+      // available() can count less than the whole resource and one read can return less than
+      // asked, so the stream is read in chunks to its end.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
       this.dataStream = new DataInputStream(this.resourceStream);
-      this.dataStream.read(this.fileData);
+      for (int n = this.dataStream.read(chunk); n != -1; n = this.dataStream.read(chunk))
+      {
+        bytes.write(chunk, 0, n);
+      }
+      this.fileData = bytes.toByteArray();
+      this.fileSize = this.fileData.length;
       System.arraycopy(this.fileData, 0, this.header, 0, 28);
       // These header fields are little-endian, unlike the big-endian chunk lengths read later.
       this.flags = (this.header[3] << 24 | (this.header[2] & 0xFF) << 16 | (this.header[1] & 0xFF) << 8 | this.header[0] & 0xFF);
