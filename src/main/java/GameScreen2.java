@@ -299,7 +299,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             screenGraphics.drawImage(exitImages[4], (240 - exitImages[4].getWidth()) / 2, (320 - exitImages[4].getHeight()) / 2, 0);
             screenGraphics.drawImage(exitImages[3], 0, 320 - exitImages[3].getHeight(), 0);
-            screenGraphics.drawImage(exitImages[2], 240 - exitImages[1].getWidth(), 320 - exitImages[2].getHeight(), 0);
+            screenGraphics.drawImage(exitImages[2], 240 - exitImages[2].getWidth(), 320 - exitImages[2].getHeight(), 0);
             break;
         }
     }
@@ -1569,7 +1569,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (weaponLevel < 4) {
                     soundPlayer.currentTrack = 1;
                 }
-                if (weaponLevel < 7) {
+                else if (weaponLevel < 7) {
                     soundPlayer.currentTrack = 3;
                 }
                 if (weaponLevel == 7) {
@@ -3464,38 +3464,41 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
     public void drawLoadingSpinner() {
+        // colorBallIndex keeps the colour choice; each frame maps it to that colour's first ball
+        // frame.
+        int ballIndex = 0;
         switch (colorBallIndex) {
             case 0: {
-                colorBallIndex = 0;
+                ballIndex = 0;
                 break;
             }
             case 1: {
-                colorBallIndex = 3;
+                ballIndex = 3;
                 break;
             }
             case 2: {
-                colorBallIndex = 6;
+                ballIndex = 6;
                 break;
             }
             case 3: {
-                colorBallIndex = 9;
+                ballIndex = 9;
                 break;
             }
             case 4: {
-                colorBallIndex = 12;
+                ballIndex = 12;
                 break;
             }
         }
         // Three ball frames are picked by menuAnimTimer (0 to 8) and four ring frames by
         // spinnerFrame (0 to 9). Anchor 1|2 is HCENTER|VCENTER.
         if (menuAnimTimer <= 3) {
-            this.screenGraphics.drawImage(colorBallImages[colorBallIndex], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
+            this.screenGraphics.drawImage(colorBallImages[ballIndex], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
         }
         else if (menuAnimTimer <= 6) {
-            this.screenGraphics.drawImage(colorBallImages[colorBallIndex + 1], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
+            this.screenGraphics.drawImage(colorBallImages[ballIndex + 1], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
         }
         else if (menuAnimTimer <= 9) {
-            this.screenGraphics.drawImage(colorBallImages[colorBallIndex + 2], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
+            this.screenGraphics.drawImage(colorBallImages[ballIndex + 2], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
         }
         if (spinnerFrame <= 2) {
             this.screenGraphics.drawImage(this.loadingFrames[0], this.screenWidth / 2, this.screenHeight / 2 + 70, 1 | 0x2);
