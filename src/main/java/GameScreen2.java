@@ -1525,6 +1525,9 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             case 1:
             case 11: {
+                // A key during the demo's fade comes here with the fade still counting; it is
+                // dropped, or the next map would fade out by itself.
+                transitionTimer = 0;
                 enterState(2);
                 // The title images are not used again after the title.
                 titleImages[0] = null;

@@ -190,5 +190,17 @@ public class TutorialDemoTest {
       h.press(53);
       assertEquals(2, h.canvas.phase);
       assertEquals(0, h.canvas.menuIndex);
+
+      // A key during the demo's fade-out: the next map still waits for fire and asks for the
+      // tutorial, rather than fading out by itself.
+      h = demo();
+      while (h.canvas.roundTimer < 521) {
+         h.frames(1);
+      }
+      h.press(53);
+      assertEquals(2, h.canvas.phase);
+      h.toMap();
+      h.press(FIRE);
+      assertEquals(22, h.canvas.phase);
    }
 }
