@@ -1589,11 +1589,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                 enterState(4);
                 break;
             }
-            // After game over, the save is cleared, the level resets to 1, and the main menu
-            // opens.
+            // After game over, the save is cleared in the store too, the level resets to 1, and the
+            // main menu opens.
             case 7: {
                 levelTimer = 90;
                 hasSave = false;
+                saveSettings();
                 phase = 2;
                 menuIndex = 0;
                 if (soundOn == 1) {

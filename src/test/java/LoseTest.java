@@ -92,6 +92,7 @@ public class LoseTest {
       h.press(GameScreen2.KEY_RIGHT);
       assertEquals(2, c.menuIndex);
       assertFalse(c.hasSave);
+      assertEquals(0, Host.record("ghoxs", 1)[0]); // so the next start offers no continue
       assertEquals(0, w.player.score);
       assertEquals(3, w.player.ammo);
 
