@@ -57,9 +57,12 @@ public class BootTest {
                return super.loadClass(name, resolve);
             }
             Class<?> c = findLoadedClass(name);
+            if (c != null) {
+               return c;
+            }
             try {
-               byte[] b = c == null ? bytes(getParent().getResourceAsStream("Particle.class")) : null;
-               return c != null ? c : defineClass(name, b, 0, b.length);
+               byte[] b = bytes(getParent().getResourceAsStream("Particle.class"));
+               return defineClass(name, b, 0, b.length);
             } catch (Exception e) {
                throw new ClassNotFoundException(name, e);
             }
