@@ -133,7 +133,7 @@ public class BitmapFont {
          return 0;
       } else {
          for(int i = 0; i < chars.length; ++i) {
-            if((int)chars[i] < 127) {
+            if(chars[i] < 127) {
                width += 6;
             } else {
                width += 12;
@@ -153,7 +153,6 @@ public class BitmapFont {
       char[] chars = text.toCharArray();
       int[] glyph = new int[12];
       int pixelCount = 144;
-      boolean unusedFlag = true;
 
       for(int i = 0; i < chars.length; ++i) {
          boolean missing = true;
@@ -192,7 +191,6 @@ public class BitmapFont {
       char[] chars = text.toCharArray();
       int[] glyph = new int[12];
       int pixelCount = 144;
-      boolean unusedFlag = true;
 
       for(int i = 0; i < chars.length; ++i) {
          boolean missing = true;
@@ -258,8 +256,6 @@ public class BitmapFont {
       char[] part = new char[end - start];
       System.arraycopy(source, start, part, 0, end - start);
       String text = String.valueOf(part);
-      text.trim();
-      Object unusedRef = null;
       char[] chars = text.toCharArray();
       switch(anchor) {
       case 3:
@@ -297,9 +293,7 @@ public class BitmapFont {
 
    public void drawChars(char[] chars, int x, int y) {
       int offsetX = 0;
-      int[] unusedGlyph = new int[12];
       int pixelCount = 144;
-      boolean unusedFlag = true;
 
       for(int i = 0; i < chars.length; ++i) {
          boolean missing = true;
@@ -309,7 +303,6 @@ public class BitmapFont {
          }
 
          int index = this.charset.indexOf(chars[i]);
-         Object unusedRef = null;
          int[] glyph = new int[12];
          if(index != -1) {
             System.arraycopy(this.glyphBits, index * 12, glyph, 0, 12);
@@ -325,7 +318,7 @@ public class BitmapFont {
             }
          }
 
-         if((int)chars[i] < 127) {
+         if(chars[i] < 127) {
             offsetX += 6;
          } else {
             offsetX += 12;

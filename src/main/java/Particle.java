@@ -97,9 +97,7 @@ public class Particle
   int getImageSize(int column, int row)
   {
     int i = 0;
-    int j = 0;
     int k = 0;
-    int m = 0;
     byte[] lengthBytes = new byte[4];
     int n = this.dataOffset;
     for (int i1 = 0; i1 <= row; i1++)
@@ -125,8 +123,6 @@ public class Particle
     {
       int chunkLength = 0;
       byte[] lengthBytes = new byte[4];
-      int skipped = 0;
-      int spare = 0;
       int chunkStart = 0;
       byte[] widthBytes = new byte[4];
       byte[] heightBytes = new byte[4];
@@ -138,14 +134,12 @@ public class Particle
         System.arraycopy(this.fileData, offset, widthBytes, 0, 4);
         System.arraycopy(this.fileData, offset + 4, heightBytes, 0, 4);
         System.arraycopy(this.fileData, offset + 8, lengthBytes, 0, 4);
-        int j = (lengthBytes[0] & 0xFF) << 24 | (lengthBytes[1] & 0xFF) << 16
+        chunkLength = (lengthBytes[0] & 0xFF) << 24 | (lengthBytes[1] & 0xFF) << 16
                 | (lengthBytes[2] & 0xFF) << 8 | lengthBytes[3] & 0xFF;
-        chunkLength = j;
-        int current = offset;
-        chunkStart = current;
+        chunkStart = offset;
         // Each row record is 8 bytes of width and height plus a chunk of 12+length bytes, so a row
         // is reached only by walking from the first; cost grows with row.
-        offset += 16 + j + 4;
+        offset += 16 + chunkLength + 4;
       }
       int totalSize;
       // Output is header, chosen frame chunk, extra block only when over 12 bytes, row chunk,
@@ -159,7 +153,6 @@ public class Particle
 
       int srcPos = 28;
       int dstPos = 0;
-      int numCrcs = 0;
 
       System.arraycopy(this.fileData, srcPos, outData, dstPos, this.headerSize);
 
@@ -205,9 +198,7 @@ public class Particle
       dstPos += 12 + chunkLength;
       System.arraycopy(this.fileData, srcPos, outData, dstPos, this.trailerSize);
 
-      Image image = Image.createImage(outData, 0, totalSize);
-
-      return image;
+      return Image.createImage(outData, 0, totalSize);
     }
     catch (Exception ex)
     {
@@ -298,7 +289,7 @@ public class Particle
   {
     // Reflected polynomial; the table is rebuilt on every call. The register starts as all ones
     // and is inverted at the end.
-    int dichotomy = 0xEDB88320;
+    int polynomial = 0xEDB88320;
     int[] crcTable = new int[256];
     for (int i = 0; i < 256; i++)
     {
@@ -307,7 +298,7 @@ public class Particle
       {
         if ((crc & 1) != 0)
         {
-          crc = (crc >>> 1) ^ dichotomy;
+          crc = (crc >>> 1) ^ polynomial;
         }
         else
         {

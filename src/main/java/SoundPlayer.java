@@ -53,8 +53,8 @@ public final class SoundPlayer implements Runnable {
       this.menuSound = this.createPlayer(resources[11][0], resources[11][1]);
       this.running = true;
       this.playerThread = new Thread(this);
-      // 1 is Thread.MIN_PRIORITY, so this idle loop never competes with the game thread.
-      this.playerThread.setPriority(1);
+      // Minimum priority, so this idle loop never competes with the game thread.
+      this.playerThread.setPriority(Thread.MIN_PRIORITY);
       this.playerThread.start();
    }
 
@@ -92,8 +92,7 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * 400 is Player.STARTED. A loop count of -1 (endless) reports playing even if the player has
-    * stopped.
+    * A loop count of -1 (endless) reports playing even if the player has stopped.
     */
    public boolean isPlaying() {
       if(this.currentPlayer != null) {
@@ -101,7 +100,7 @@ public final class SoundPlayer implements Runnable {
             return true;
          }
 
-         if(this.currentPlayer.getState() == 400) {
+         if(this.currentPlayer.getState() == Player.STARTED) {
             return true;
          }
       }
@@ -121,7 +120,7 @@ public final class SoundPlayer implements Runnable {
             this.loadedPlayer = this.players[track];
             if(GameScreen2.soundOn != 2) {
                // A track that is already started keeps playing; the new request is not queued.
-               if(this.currentPlayer == null || this.currentPlayer.getState() != 400) {
+               if(this.currentPlayer == null || this.currentPlayer.getState() != Player.STARTED) {
                   try {
                      // A new player is created on each call rather than reusing players[track]. If
                      // this returns null, the NullPointerException from the next line lands in the
@@ -164,7 +163,7 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.hitSound != null && this.hitSound.getState() == 400) {
+            if(this.hitSound != null && this.hitSound.getState() == Player.STARTED) {
                return;
             }
             break;
@@ -173,7 +172,7 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.jumpSound != null && this.jumpSound.getState() == 400) {
+            if(this.jumpSound != null && this.jumpSound.getState() == Player.STARTED) {
                return;
             }
             break;
@@ -182,7 +181,7 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.shootSound != null && this.shootSound.getState() == 400) {
+            if(this.shootSound != null && this.shootSound.getState() == Player.STARTED) {
                return;
             }
             break;
@@ -191,7 +190,7 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.deathSound != null && this.deathSound.getState() == 400) {
+            if(this.deathSound != null && this.deathSound.getState() == Player.STARTED) {
                return;
             }
             break;
@@ -200,16 +199,14 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.pickupSound != null && this.pickupSound.getState() == 400) {
+            if(this.pickupSound != null && this.pickupSound.getState() == Player.STARTED) {
                return;
             }
             break;
          case 10:
             if(this.sfxVolume != 0 && this.landSound != null) {
                if(this.landSound != null) {
-                  int state = this.landSound.getState();
-                  Player player = this.landSound;
-                  if(state == 400) {
+                  if(this.landSound.getState() == Player.STARTED) {
                      return;
                   }
                }
@@ -222,7 +219,7 @@ public final class SoundPlayer implements Runnable {
                return;
             }
 
-            if(this.menuSound != null && this.menuSound.getState() == 400) {
+            if(this.menuSound != null && this.menuSound.getState() == Player.STARTED) {
                return;
             }
          }
@@ -322,7 +319,7 @@ public final class SoundPlayer implements Runnable {
    private boolean startPlayer(Player player) {
       if(GameScreen2.soundOn == 2) {
          return false;
-      } else if(this.currentPlayer != null && this.currentPlayer.getState() == 400) {
+      } else if(this.currentPlayer != null && this.currentPlayer.getState() == Player.STARTED) {
          return false;
       } else {
          try {
@@ -348,7 +345,7 @@ public final class SoundPlayer implements Runnable {
    public void stopTrack() {
       this.active = false;
       if(this.currentPlayer != null) {
-         if(this.currentPlayer.getState() == 400) {
+         if(this.currentPlayer.getState() == Player.STARTED) {
             try {
                this.currentPlayer.stop();
                this.currentPlayer.close();
@@ -370,7 +367,7 @@ public final class SoundPlayer implements Runnable {
     */
    public void stopActivePlayer() {
       if(this.activePlayer != null) {
-         if(this.activePlayer.getState() == 400) {
+         if(this.activePlayer.getState() == Player.STARTED) {
             try {
                this.activePlayer.stop();
                this.activePlayer.deallocate();
@@ -408,15 +405,15 @@ public final class SoundPlayer implements Runnable {
    public void setThreadPriority(String priorityName) {
       int priority = 0;
       if(priorityName.equals("NORM_PRIORITY")) {
-         priority = 5;
+         priority = Thread.NORM_PRIORITY;
       } else if(priorityName.equals("MIN_PRIORITY")) {
-         priority = 1;
+         priority = Thread.MIN_PRIORITY;
       } else {
          if(!priorityName.equals("MAX_PRIORITY")) {
             return;
          }
 
-         priority = 10;
+         priority = Thread.MAX_PRIORITY;
       }
 
       this.playerThread.setPriority(priority);
