@@ -26,18 +26,18 @@ public class GameScreen {
    byte variant;
    Image backgroundImage;
    Image[] ballIcons;
-   Image[] coinImages2;
-   Image[] coinImages3;
-   Image[] diveFrames;
-   int tick2;
+   Image[] windowImages;
+   Image[] coinImages;
+   Image[] continueImages;
+   int coinFrame;
    /** Small monsters: x, y, dx, dy. */
-   int[][] enemies;
+   int[][] monsters;
    /** Balls in flight, positions and speeds in 1/100 pixel: x, y, vx, vy, power. */
-   int[][] actors2;
+   int[][] balls;
    /** Falling items: x, y, kind (0 to 4 the element balls, 5 to 8 the sprites). */
-   int[][] frameSets;
+   int[][] fallingItems;
    /** Explosions and arrows: x, y, kind (0 explosion, 1 arrow), frames left. */
-   int[][] debris;
+   int[][] effects;
    /** The boss of level 7: x, y, dx, hit points; null when there is none. */
    int[] boss;
    /** Hit points of each block, row by row; 0 is empty. */
@@ -56,8 +56,8 @@ public class GameScreen {
    int frame;
 
    /**
-    * The run's state. ballType is the stock of spare balls, ammo the credits for a continue, and
-    * equipped tells that a ball rests on the hero. items holds bombs, power, length, arrows and
+    * The run's state. stock counts the spare balls, credits the continues left, and ballOnHero
+    * tells that a ball rests on the hero. items holds bombs, power, length, arrows and
     * the automatic bomb, then a mark for each element ball caught (blue, red, yellow, green, pink).
     */
    class Hero {
@@ -65,17 +65,17 @@ public class GameScreen {
       int y = 266;
       int score;
       int bestScore;
-      int ammo;
-      byte ballType;
-      boolean equipped;
+      int credits;
+      byte stock;
+      boolean ballOnHero;
       int elapsed;
       byte[] items = new byte[10];
 
       void reset() {
          score = 0;
-         ammo = 3;
-         ballType = 3;
-         equipped = true;
+         credits = 3;
+         stock = 3;
+         ballOnHero = true;
          elapsed = 0;
          for (int i = 0; i < items.length; ++i) {
             items[i] = 0;
@@ -85,8 +85,8 @@ public class GameScreen {
 
       /** After a continue: the balls in play are gone and a new one rests on the hero. */
       void refresh() {
-         clearSlots(actors2);
-         equipped = true;
+         clearSlots(balls);
+         ballOnHero = true;
          restTimer = 0;
       }
 
@@ -132,12 +132,12 @@ public class GameScreen {
       itemImages = null;
       effectImages = null;
       monsterImages = null;
-      coinImages3 = null;
-      diveFrames = null;
-      enemies = null;
-      actors2 = null;
-      frameSets = null;
-      debris = null;
+      coinImages = null;
+      continueImages = null;
+      monsters = null;
+      balls = null;
+      fallingItems = null;
+      effects = null;
       boss = null;
    }
 
@@ -145,12 +145,12 @@ public class GameScreen {
    void reset() {
       player.x = 132;
       player.y = 266;
-      player.equipped = true;
+      player.ballOnHero = true;
       player.elapsed = 0;
-      clearSlots(enemies);
-      clearSlots(actors2);
-      clearSlots(frameSets);
-      clearSlots(debris);
+      clearSlots(monsters);
+      clearSlots(balls);
+      clearSlots(fallingItems);
+      clearSlots(effects);
       boss = null;
       key = 0;
       restTimer = 0;
@@ -165,10 +165,10 @@ public class GameScreen {
    }
 
    void buildSprites() {
-      enemies = new int[6][];
-      actors2 = new int[4][];
-      frameSets = new int[8][];
-      debris = new int[8][];
+      monsters = new int[6][];
+      balls = new int[4][];
+      fallingItems = new int[8][];
+      effects = new int[8][];
       monsterImages = screen.loadMpngImages("monster");
    }
 
@@ -178,8 +178,8 @@ public class GameScreen {
 
    void loadEffectImages() {
       effectImages = screen.loadMpngImages("effect");
-      coinImages3 = screen.loadMpngImages("coin");
-      diveFrames = screen.loadMpngImages("dive");
+      coinImages = screen.loadMpngImages("coin");
+      continueImages = screen.loadMpngImages("dive");
    }
 
    void loadStageImages() {
@@ -251,7 +251,7 @@ public class GameScreen {
     * The key pressed in play or in the tutorial, 0 on release. Directions act while held, fire and
     * '*' once a press. The soft keys open the in-game menu or pause, in play only.
     */
-   void setPendingState(int n) {
+   void setKey(int n) {
       key = n;
       keyFresh = n != 0;
       if (screen.phase != 5 || screen.transitionTimer < 0) {
@@ -269,7 +269,7 @@ public class GameScreen {
    }
 
    boolean inDemo() {
-      return screen.phase == 11 && !screen.pauseKeyHeld;
+      return screen.phase == 11 && !screen.tutorialActive;
    }
 
    void update() {
@@ -279,7 +279,7 @@ public class GameScreen {
          keyFresh = false;
          return;
       }
-      if (actors2 == null) {
+      if (balls == null) {
          return;
       }
       boolean play = screen.phase == 5 || screen.phase == 11;
@@ -297,7 +297,7 @@ public class GameScreen {
                bomb();
             }
          }
-         if (player.equipped && (inDemo() || ++restTimer >= 5000 / screen.frameDelays[screen.lifeLevel])) {
+         if (player.ballOnHero && (inDemo() || ++restTimer >= 5000 / screen.frameDelays[screen.efficiencyLevel])) {
             launch();
          }
          moveBalls();
@@ -306,7 +306,7 @@ public class GameScreen {
          spawnMonster();
       }
       moveMonsters();
-      moveDebris();
+      moveEffects();
       if (play) {
          checkBalls();
       }
@@ -319,9 +319,9 @@ public class GameScreen {
       int half = player.halfWidth();
       if (inDemo()) {
          int target = player.x;
-         for (int i = 0; i < actors2.length; ++i) {
-            if (actors2[i] != null && actors2[i][3] > 0) {
-               target = actors2[i][0] / 100;
+         for (int i = 0; i < balls.length; ++i) {
+            if (balls[i] != null && balls[i][3] > 0) {
+               target = balls[i][0] / 100;
             }
          }
          player.x += Math.max(-8, Math.min(8, target - player.x));
@@ -339,17 +339,17 @@ public class GameScreen {
    }
 
    void fire() {
-      if (player.equipped) {
+      if (player.ballOnHero) {
          launch();
       } else if (player.items[3] > 0) {
          --player.items[3];
-         add(debris, new int[] { player.x, player.y - HERO_HALF_HEIGHT, 1, 0 });
+         add(effects, new int[] { player.x, player.y - HERO_HALF_HEIGHT, 1, 0 });
          sound = 7;
       }
    }
 
    void launch() {
-      player.equipped = false;
+      player.ballOnHero = false;
       restTimer = 0;
       addBall(0);
       sound = 7;
@@ -358,14 +358,14 @@ public class GameScreen {
    /** A ball leaving the top of the hero upward, at a random angle from 60 to 120 degrees. */
    void addBall(int power) {
       int angle = TrigUtil.randomInRange(60, 120);
-      add(actors2, new int[] { player.x * 100, (player.y - HERO_HALF_HEIGHT - BALL_RADIUS) * 100,
+      add(balls, new int[] { player.x * 100, (player.y - HERO_HALF_HEIGHT - BALL_RADIUS) * 100,
             TrigUtil.cosine(angle) * BALL_SPEED / 10, -TrigUtil.sine(angle) * BALL_SPEED / 10, power });
    }
 
    int ballsInPlay() {
       int n = 0;
-      for (int i = 0; i < actors2.length; ++i) {
-         if (actors2[i] != null) {
+      for (int i = 0; i < balls.length; ++i) {
+         if (balls[i] != null) {
             ++n;
          }
       }
@@ -384,9 +384,9 @@ public class GameScreen {
    void explode() {
       bombed = true;
       boolean any = false;
-      for (int i = 0; i < actors2.length; ++i) {
-         if (actors2[i] != null) {
-            blast(actors2[i][0] / 100, actors2[i][1] / 100);
+      for (int i = 0; i < balls.length; ++i) {
+         if (balls[i] != null) {
+            blast(balls[i][0] / 100, balls[i][1] / 100);
             any = true;
          }
       }
@@ -397,7 +397,7 @@ public class GameScreen {
    }
 
    void blast(int x, int y) {
-      add(debris, new int[] { x, y, 0, 8 });
+      add(effects, new int[] { x, y, 0, 8 });
       for (int i = 0; i < blocks.length; ++i) {
          int bx = i % COLUMNS * BLOCK_WIDTH + BLOCK_WIDTH / 2;
          int by = BLOCK_TOP + i / COLUMNS * BLOCK_HEIGHT + BLOCK_HEIGHT / 2;
@@ -406,8 +406,8 @@ public class GameScreen {
             breakBlock(bx, by);
          }
       }
-      for (int i = 0; i < enemies.length; ++i) {
-         if (enemies[i] != null && near(x, y, enemies[i][0], enemies[i][1])) {
+      for (int i = 0; i < monsters.length; ++i) {
+         if (monsters[i] != null && near(x, y, monsters[i][0], monsters[i][1])) {
             killMonster(i);
          }
       }
@@ -423,12 +423,12 @@ public class GameScreen {
    void breakBlock(int x, int y) {
       player.addScore(100);
       if (TrigUtil.randomBelow(8) == 0) {
-         add(frameSets, new int[] { x, y, TrigUtil.randomBelow(9) });
+         add(fallingItems, new int[] { x, y, TrigUtil.randomBelow(9) });
       }
    }
 
    void killMonster(int i) {
-      enemies[i] = null;
+      monsters[i] = null;
       player.addScore(500);
    }
 
@@ -447,8 +447,8 @@ public class GameScreen {
 
    /** Moves each ball a step, one axis at a time, bouncing off walls, top, blocks, boss and hero. */
    void moveBalls() {
-      for (int i = 0; i < actors2.length; ++i) {
-         int[] ball = actors2[i];
+      for (int i = 0; i < balls.length; ++i) {
+         int[] ball = balls[i];
          if (ball == null) {
             continue;
          }
@@ -473,13 +473,13 @@ public class GameScreen {
             ball[2] = TrigUtil.cosine(angle) * BALL_SPEED / 10;
             ball[3] = -TrigUtil.sine(angle) * BALL_SPEED / 10;
          }
-         for (int j = 0; j < enemies.length; ++j) {
-            if (enemies[j] != null && Math.abs(x - enemies[j][0]) < 8 + BALL_RADIUS && Math.abs(y - enemies[j][1]) < 8 + BALL_RADIUS) {
+         for (int j = 0; j < monsters.length; ++j) {
+            if (monsters[j] != null && Math.abs(x - monsters[j][0]) < 8 + BALL_RADIUS && Math.abs(y - monsters[j][1]) < 8 + BALL_RADIUS) {
                killMonster(j);
             }
          }
          if (y > 320 + BALL_RADIUS) {
-            actors2[i] = null;
+            balls[i] = null;
          }
       }
    }
@@ -515,13 +515,13 @@ public class GameScreen {
 
    void spawnMonster() {
       if (frame % 150 == 0) {
-         add(enemies, new int[] { TrigUtil.randomInRange(20, 220), 24, TrigUtil.randomBelow(2) * 2 - 1, 1 });
+         add(monsters, new int[] { TrigUtil.randomInRange(20, 220), 24, TrigUtil.randomBelow(2) * 2 - 1, 1 });
       }
    }
 
    void moveMonsters() {
-      for (int i = 0; enemies != null && i < enemies.length; ++i) {
-         int[] m = enemies[i];
+      for (int i = 0; monsters != null && i < monsters.length; ++i) {
+         int[] m = monsters[i];
          if (m != null) {
             m[0] += m[2];
             m[1] += m[3];
@@ -536,18 +536,18 @@ public class GameScreen {
    }
 
    void moveItems() {
-      for (int i = 0; i < frameSets.length; ++i) {
-         int[] item = frameSets[i];
+      for (int i = 0; i < fallingItems.length; ++i) {
+         int[] item = fallingItems[i];
          if (item == null) {
             continue;
          }
          item[1] += 3;
          if (Math.abs(item[0] - player.x) <= player.halfWidth() + 6 && Math.abs(item[1] - player.y) <= HERO_HALF_HEIGHT + 6) {
-            frameSets[i] = null;
+            fallingItems[i] = null;
             catchItem(item[2]);
             sound = 9;
          } else if (item[1] > 320) {
-            frameSets[i] = null;
+            fallingItems[i] = null;
          }
       }
    }
@@ -569,7 +569,7 @@ public class GameScreen {
          player.addScore(TrigUtil.randomInRange(1, 2) * 10000);
          break;
       case 3:
-         if (ballsInPlay() < actors2.length) {
+         if (ballsInPlay() < balls.length) {
             addBall(bombed && items[5] > 0 ? 2 : 0);
          }
          break;
@@ -583,7 +583,7 @@ public class GameScreen {
          items[4] = 1;
          break;
       case 7:
-         ++player.ballType;
+         ++player.stock;
          break;
       case 8:
          if (items[2] < 2) {
@@ -595,24 +595,24 @@ public class GameScreen {
       }
    }
 
-   void moveDebris() {
-      for (int i = 0; debris != null && i < debris.length; ++i) {
-         int[] d = debris[i];
+   void moveEffects() {
+      for (int i = 0; effects != null && i < effects.length; ++i) {
+         int[] d = effects[i];
          if (d == null) {
             continue;
          }
          if (d[2] == 1) {
             d[1] -= 8;
-            for (int j = 0; j < enemies.length; ++j) {
-               if (enemies[j] != null && Math.abs(d[0] - enemies[j][0]) < 10 && Math.abs(d[1] - enemies[j][1]) < 14) {
+            for (int j = 0; j < monsters.length; ++j) {
+               if (monsters[j] != null && Math.abs(d[0] - monsters[j][0]) < 10 && Math.abs(d[1] - monsters[j][1]) < 14) {
                   killMonster(j);
                }
             }
             if (d[1] < 16) {
-               debris[i] = null;
+               effects[i] = null;
             }
          } else if (--d[3] <= 0) {
-            debris[i] = null;
+            effects[i] = null;
          }
       }
    }
@@ -622,21 +622,21 @@ public class GameScreen {
     * only comes back to the hero.
     */
    void checkBalls() {
-      if (!player.equipped && ballsInPlay() == 0) {
+      if (!player.ballOnHero && ballsInPlay() == 0) {
          if (screen.phase == 5) {
             if (player.items[4] > 0) {
                player.items[4] = 0;
                explode();
             }
             sound = 8;
-            if (player.ballType <= 0) {
+            if (player.stock <= 0) {
                screen.phase = 24;
-               screen.levelTimer = 90;
+               screen.continueTimer = 90;
                return;
             }
-            --player.ballType;
+            --player.stock;
          }
-         player.equipped = true;
+         player.ballOnHero = true;
          restTimer = 0;
       }
       if (screen.phase == 5 && boss == null) {
@@ -645,7 +645,7 @@ public class GameScreen {
                return;
             }
          }
-         screen.startBattle();
+         screen.startTally();
       }
    }
 
@@ -678,42 +678,42 @@ public class GameScreen {
       if (boss != null) {
          drawImage(g, monsterImages, 1, boss[0], boss[1], 0xA000A0, 64, 32);
       }
-      for (int i = 0; enemies != null && i < enemies.length; ++i) {
-         if (enemies[i] != null) {
-            drawImage(g, monsterImages, 0, enemies[i][0], enemies[i][1], 0x00A000, 16, 16);
+      for (int i = 0; monsters != null && i < monsters.length; ++i) {
+         if (monsters[i] != null) {
+            drawImage(g, monsterImages, 0, monsters[i][0], monsters[i][1], 0x00A000, 16, 16);
          }
       }
-      for (int i = 0; frameSets != null && i < frameSets.length; ++i) {
-         if (frameSets[i] != null) {
-            drawImage(g, itemImages, frameSets[i][2], frameSets[i][0], frameSets[i][1], 0xFFFF00, 12, 12);
+      for (int i = 0; fallingItems != null && i < fallingItems.length; ++i) {
+         if (fallingItems[i] != null) {
+            drawImage(g, itemImages, fallingItems[i][2], fallingItems[i][0], fallingItems[i][1], 0xFFFF00, 12, 12);
          }
       }
-      for (int i = 0; debris != null && i < debris.length; ++i) {
-         if (debris[i] != null) {
-            drawImage(g, effectImages, debris[i][2], debris[i][0], debris[i][1], 0xFF8000, 8, 12);
+      for (int i = 0; effects != null && i < effects.length; ++i) {
+         if (effects[i] != null) {
+            drawImage(g, effectImages, effects[i][2], effects[i][0], effects[i][1], 0xFF8000, 8, 12);
          }
       }
-      for (int i = 0; actors2 != null && i < actors2.length; ++i) {
-         if (actors2[i] != null) {
-            drawImage(g, ballImages, actors2[i][4] > 0 ? 1 : 0, actors2[i][0] / 100, actors2[i][1] / 100, 0xFFFFFF, 8, 8);
+      for (int i = 0; balls != null && i < balls.length; ++i) {
+         if (balls[i] != null) {
+            drawImage(g, ballImages, balls[i][4] > 0 ? 1 : 0, balls[i][0] / 100, balls[i][1] / 100, 0xFFFFFF, 8, 8);
          }
       }
       if (screen.phase != 7 && screen.phase != 8) {
          for (int i = -player.items[2]; i <= player.items[2]; ++i) {
             drawImage(g, heroImages, (frame / 2 + i + 3) % 3, player.x + i * 16, player.y, 0x4080FF, 16, 12);
          }
-         if (player.equipped) {
+         if (player.ballOnHero) {
             drawImage(g, ballImages, 0, player.x, player.y - HERO_HALF_HEIGHT - BALL_RADIUS, 0xFFFFFF, 8, 8);
          }
       }
       g.setColor(0);
       g.fillRect(0, 0, 240, 16);
       g.setColor(0xFFFFFF);
-      g.drawString("S" + player.score + " B" + player.bestScore + " x" + player.ballType + " *" + player.items[0], 2, 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("S" + player.score + " B" + player.bestScore + " x" + player.stock + " *" + player.items[0], 2, 2, Graphics.TOP | Graphics.LEFT);
       if (screen.phase == 5) {
-         screen.updateMessage();
+         screen.drawOpeningFade();
       } else if (screen.phase == 24) {
-         screen.drawBonus();
+         screen.drawContinue();
       } else if (screen.transitionTimer > 0 && (screen.phase == 21 || inDemo() && screen.roundState == 0)) {
          fadeOut();
       }
@@ -737,7 +737,7 @@ public class GameScreen {
             screen.changeState();
          } else if (mode < 5) {
             ++screen.stageIndex;
-            screen.weaponLevel = 1;
+            screen.levelIndex = 1;
             screen.phase = 2;
             screen.changeState();
          } else {

@@ -20,7 +20,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static final int STEP_ZERO = 0;
     static final int STEP_TWO = 1;
     /**
-     * The minimum milliseconds per frame, indexed by lifeLevel (0 to 2). 60 ms gives about 16
+     * The minimum milliseconds per frame, indexed by efficiencyLevel (0 to 2). 60 ms gives about 16
      * frames a second.
      */
     int[] frameDelays = { 120, 75, 60 };
@@ -32,12 +32,12 @@ public class GameScreen2 extends Canvas implements Runnable {
     static final int KEY_SOFT_LEFT = -6;
     static final int KEY_SOFT_RIGHT = -7;
     byte stageIndex;
-    byte weaponLevel;
+    byte levelIndex;
     /**
      * Indexed by stageIndex-1, and each value becomes world.variant. -1 means no route is chosen
      * yet.
      */
-    byte[] stageStars = { 0, -1, -1, -1, 0 };
+    byte[] stageRoutes = { 0, -1, -1, -1, 0 };
     private GhoxApp midlet;
     GameScreen world;
     int frameCount;
@@ -82,24 +82,24 @@ public class GameScreen2 extends Canvas implements Runnable {
     Image[] returnImages = new Image[1];
     Image[] colorBallImages = new Image[15];
     String[] mainMenuLabels = {"开始游戏", "继续游戏", "更多游戏", "游戏设置", "排行榜", "游戏帮助", "退出游戏"};
-    String[] settingsLabels = {"返回游戏", "游戏设置", "游戏帮助", "返回主菜单"};
+    String[] gameMenuLabels = {"返回游戏", "游戏设置", "游戏帮助", "返回主菜单"};
     String[] soundLabels = {"声音", "音量", "速度"};
     String backLabel = "返回";
     String[] pauseLabels = {"重新开始", "返回主菜单", "退出"};
     String[] pageLabels = {"第一页", "第二页", "第三页"};
     String[] helpLabels = {"帮助", "返回"};
     String[][] helpLines = {{"按2,8,4,6键或对", "应导航键可控制向", "上，下，左，右四", "个方向移动。"}, {"按5键或确定键发", "射小球，如果超", "过5秒未发射小球", "，系统会自动发射。"}, {"按*键发动炸弹小球。", "按左软键弹出菜单。", "按右软键返回。", "按右软键暂停游戏。"}, {"蓝色球 ", "炸球后所有增加", "的球变成威力球", "红色球"}, {"魔法箭只能攻击小怪", "黄色球 ", "随即增加1W或2W分", "绿色球 "}, {"增加一个小球最多为4个 ", "粉色球", "增加一个宝宝可以", "增加角色长度最多2个"}, {"红色精灵", "增加威力", "蓝色精灵", "特定情况下所有球"}, {"全部死亡会自动炸球", "绿色精灵", "增加球的个数", "紫色精灵"}, {"加长如果为加长状态", "会改为加100分"}};
-    String[] confirmLabels = {"重新开始游戏会", "覆盖已有存档", "确定继续吗?", "1 : 是", "2 : 否"};
+    String[] overwriteLabels = {"重新开始游戏会", "覆盖已有存档", "确定继续吗?", "1 : 是", "2 : 否"};
     String[] optionLabels = {"效率", "背景音乐"};
     String[] onOffLabels = {"关闭", "打开"};
-    public String[][] allLabels = {mainMenuLabels, settingsLabels, soundLabels, pauseLabels, pageLabels, confirmLabels};
+    public String[][] allLabels = {mainMenuLabels, gameMenuLabels, soundLabels, pauseLabels, pageLabels, overwriteLabels};
     public static final byte DEFAULT_VOLUME = 50;
     public static final byte DEFAULT_SPEED = 4;
     static byte soundOn;
-    byte bombCount;
-    byte powerCount;
+    byte musicVolume;
+    byte sfxVolume;
     byte speedLevel;
-    byte lifeLevel;
+    byte efficiencyLevel;
     static final int ITEM_ONE = 1;
     static final int ITEM_TWO = 2;
     static final int ITEM_THREE = 3;
@@ -173,13 +173,13 @@ public class GameScreen2 extends Canvas implements Runnable {
     static final byte SOUND_MAX = 2;
     byte roundState;
     int roundTimer;
-    byte levelSelect;
-    byte[] levelPattern = { 3, 1, 4, 4, 0, 6, 5, 0, 1 };
+    byte demoIndex;
+    byte[] demoStages = { 3, 1, 4, 4, 0, 6, 5, 0, 1 };
     String[] tutorialTexts = { "按上键或2键移动角色", "按下键或8键移动角色", "按左键或4键移动角色", "按右键或6键移动角色", "按5键或确认键发射", "按*号键释放炸球", "恭喜你通过练习模式(按确认键或5键退出)" };
     boolean tutorialDone = false;
     boolean tutorialFlag = false;
     int messageTimer = 0;
-    Image skipImage;
+    Image dialogImage;
     Image skipButtonImage;
     String storyText = "自从大魔导库拉打开了‘天境之门’人间进入了一个黑暗的时代。人类的国王派出了‘元素力’勇者讨伐大魔导库拉。一路上勇者打败了3个强大的魔王。但黑暗还没有结束只要库拉还存在黑暗就不会结束。";
     int storyTimer = 0;
@@ -191,14 +191,14 @@ public class GameScreen2 extends Canvas implements Runnable {
     Image[] selectBgImages;
     int heroFrame = 0;
     int heroSelection = 0;
-    int levelTimer = 99;
+    int continueTimer = 99;
     int resultTimer = 0;
     boolean hasSave;
     int menuAnimTimer = 0;
     int[] menuOffsets = { 94, 94, 94, 94, 94, 94, 94, 94 };
     int menuSlideWidth = 0;
     int menuDirection = 0;
-    String[] endLabels = { "", "是否返回主菜单？", "", "1 : 是", "2 : 否" };
+    String[] returnLabels = { "", "是否返回主菜单？", "", "1 : 是", "2 : 否" };
     Image[] optionImages = new Image[19];
     int[] optionYOffsets = { 102, 125, 149, 174, 0 };
     Image helpImage;
@@ -208,10 +208,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     Image[] gameMenuImages = new Image[4];
     int[] gameMenuYOffsets = { 108, 135, 161, 187 };
     int colorBallIndex;
-    boolean pauseKeyHeld = false;
+    boolean tutorialActive = false;
     int tutorialStep;
     public boolean paused = false;
-    String[] introLabels = {"是否要进入教学", "关卡?", "(选择否进入游戏第一关)", "1 : 是", "2 : 否"};
+    String[] tutorialLabels = {"是否要进入教学", "关卡?", "(选择否进入游戏第一关)", "1 : 是", "2 : 否"};
     public boolean fadeActive = false;
     public int loadingTimer = 0;
     public Image[] loadingFrames = new Image[5];
@@ -242,11 +242,11 @@ public class GameScreen2 extends Canvas implements Runnable {
      */
     static final int[] TEXT_STRIP_Y = { 16, 49, 66, 123, 148, 181, 206, 239, 247 };
     static final int[] TEXT_STRIP_H = { 16, 33, 49, 90, 107, 132, 148, 173, 181 };
-    int battleRadius;
-    int battleAngle;
-    int battleScoreA;
-    int battleScoreB;
-    int battleTarget;
+    int ringRadius;
+    int ringAngle;
+    int clearBonus;
+    int timeBonus;
+    int timeBonusTarget;
     MapLoader mapLoader = new MapLoader();
     int spinnerFrame = 0;
 
@@ -257,7 +257,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         screenHeight = 320;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        levelSelect = 0;
+        demoIndex = 0;
         // The back buffer is a fixed 240x320, and all drawing goes into it.
         backBuffer = Image.createImage(screenWidth, screenHeight);
         // BitmapFont shares this Graphics, so setColor keeps text and shapes in step.
@@ -267,9 +267,9 @@ public class GameScreen2 extends Canvas implements Runnable {
         repaint();
         smallFont = Font.getFont(0, 0, 8);
         screenGraphics.setFont(smallFont);
-        // world must exist before loadSettings and loadRecords, which write into world.player.
+        // world must exist before loadGame and loadRecords, which write into world.player.
         world = new GameScreen(this);
-        loadSettings();
+        loadGame();
         loadRecords();
         loadMapImages();
         soundPlayer = new SoundPlayer(app, bgmTracks);
@@ -303,7 +303,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             break;
         }
     }
-    public void drawLogoExit() {
+    public void drawMoreGames() {
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         screenGraphics.drawImage(exitLogoImages[2], (screenWidth - exitLogoImages[2].getWidth()) / 2, (screenHeight - exitLogoImages[2].getHeight()) / 2, 0);
@@ -409,7 +409,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         return instance;
     }
-    void loadLogoImages() {
+    void loadExitImages() {
         if (exitImages[0] == null) {
             exitImages[0] = loadPngImage("img/logo/00");
             exitImages[1] = loadPngImage("img/logo/01");
@@ -425,7 +425,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             splashImages[2] = loadPngImage("img/title_002");
         }
     }
-    void loadExitLogoImages() {
+    void loadMoreGamesImages() {
         if (exitLogoImages[0] == null) {
             exitLogoImages[0] = loadPngImage("img/logo/00");
             exitLogoImages[1] = loadPngImage("img/logo/01");
@@ -440,7 +440,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/img/logo/G+.mid"), "audio/midi");
                 musicPlayer.prefetch();
             }
-            if (soundOn != 0 && musicPlayer != null && bombCount > 0) {
+            if (soundOn != 0 && musicPlayer != null && musicVolume > 0) {
                 musicPlayer.start();
             }
         }
@@ -462,7 +462,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             ex.printStackTrace();
         }
     }
-    void loadStageImages() {
+    void loadBootImages() {
         if (logoImages[0] == null) {
             for (int i = 0; i < logoImages.length; ++i) {
                 logoImages[i] = loadPngImage("img/logo/" + i);
@@ -523,8 +523,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                 ++frameCount;
                 final long currentTimeMillis = System.currentTimeMillis();
                 repaint();
-                // lifeLevel must stay 0 to 2 to index frameDelays; handleSettingsKey clamps it.
-                while (frameDelays[lifeLevel] > System.currentTimeMillis() - currentTimeMillis) {
+                // efficiencyLevel must stay 0 to 2 to index frameDelays; handleSettingsKey clamps it.
+                while (frameDelays[efficiencyLevel] > System.currentTimeMillis() - currentTimeMillis) {
                     Thread.yield();
                 }
                 // exitRequested is set false by the left soft key on the exit screens. It opens a
@@ -535,7 +535,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     }
                     catch (Exception ex) {}
                     running = false;
-                    releaseEngine();
+                    releaseSound();
                     exitRequested = true;
                 }
             }
@@ -577,15 +577,15 @@ public class GameScreen2 extends Canvas implements Runnable {
             world.clearAll();
             world.reset();
             world.mode = stageIndex;
-            world.level = weaponLevel;
-            // stageIndex must be 1 to 5. Its stageStars entry becomes world.variant and picks the
+            world.level = levelIndex;
+            // stageIndex must be 1 to 5. Its stageRoutes entry becomes world.variant and picks the
             // map file.
-            world.variant = stageStars[stageIndex - 1];
+            world.variant = stageRoutes[stageIndex - 1];
         }
         else if (sceneStep == 10) {
             mapLoader.load();
             mapLoader.buildImage();
-            // -14 starts the opening transition, which updateMessage draws as full black.
+            // -14 starts the opening transition, which drawOpeningFade draws as full black.
             transitionTimer = -14;
         }
         else if (sceneStep == 20) {
@@ -668,11 +668,11 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (!paused) {
             switch (phase) {
                 case -1: {
-                    loadLogoImages();
+                    loadExitImages();
                     break;
                 }
                 case 1: {
-                    handleLevelIntro();
+                    startDemoWhenIdle();
                     break;
                 }
                 case 4:
@@ -686,7 +686,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 case 20:
                 case 8: {
-                    updateScoreSave();
+                    updateNameEntry();
                     break;
                 }
                 case 18: {
@@ -694,19 +694,19 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 19: {
-                    updateCredits();
+                    updateEnding();
                     break;
                 }
                 case 21: {
-                    updateBattle();
+                    updateTally();
                     break;
                 }
                 case 11: {
-                    updateStartCountdown();
+                    updateTutorialOrDemo();
                     break;
                 }
                 case 40: {
-                    loadExitLogoImages();
+                    loadMoreGamesImages();
                     break;
                 }
                 case 50: {
@@ -714,35 +714,35 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 60: {
-                    loadStageImages();
+                    loadBootImages();
                     break;
                 }
             }
         }
     }
     /**
-     * After more than 100 title frames with no key, a stage plays from levelPattern. Each entry
-     * takes three bytes: the first is the stage and the second its stageStars value. levelSelect
+     * After more than 100 title frames with no key, a stage plays from demoStages. Each entry
+     * takes three bytes: the first is the stage and the second its stageRoutes value. demoIndex
      * cycles 0 to 2.
      */
-    void handleLevelIntro() {
+    void startDemoWhenIdle() {
         if (sceneTimer > 100) {
             enterState(17);
             world.player.reset();
-            stageIndex = levelPattern[levelSelect * 3];
-            stageStars[stageIndex - 1] = levelPattern[levelSelect * 3 + 1];
-            weaponLevel = 1;
+            stageIndex = demoStages[demoIndex * 3];
+            stageRoutes[stageIndex - 1] = demoStages[demoIndex * 3 + 1];
+            levelIndex = 1;
             sceneStep = 0;
             roundState = 0;
             roundTimer = 0;
-            levelSelect = (byte)((levelSelect + 1) % 3);
+            demoIndex = (byte)((demoIndex + 1) % 3);
         }
     }
     /**
      * The ending timeline by sceneStep: 80 to 166 scroll up, 184 to 244 close the ball ring, fades
      * run at 287/297 and 662/667, and the game saves at 750.
      */
-    void updateCredits() {
+    void updateEnding() {
         ++sceneStep;
         if (sceneStep >= 80) {
             if (sceneStep == 80) {
@@ -759,8 +759,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             else if (sceneStep >= 184 && sceneStep <= 244) {
                 // The ring closes over 61 steps, from radius 172 at step 184 to 88 at step 244
                 // (172 - 60×42/30). The angle turns 12° a step from 18°.
-                battleRadius = 172 - (sceneStep - 167 - 17) * 42 / 30;
-                battleAngle = (18 + (sceneStep - 167 - 17) * 12) % 360;
+                ringRadius = 172 - (sceneStep - 167 - 17) * 42 / 30;
+                ringAngle = (18 + (sceneStep - 167 - 17) * 12) % 360;
             }
             else if (sceneStep == 287 || sceneStep == 662) {
                 transitionTimer = 5;
@@ -769,14 +769,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                 transitionTimer = -5;
             }
             else if (sceneStep == 750) {
-                // The run is over, so the save flag is cleared before saveSettings writes it.
+                // The run is over, so the save flag is cleared before saveGame writes it.
                 hasSave = false;
                 sceneTimer = mapPointData.length + 4;
-                saveSettings();
+                saveGame();
                 // A new record goes to name entry (phase 20), which returns to the menu by itself.
                 // Step 755 is reached only on the other path.
                 if (findScoreRank(world.player.score) != -1) {
-                    resetInputState((byte)20);
+                    startNameEntry((byte)20);
                 }
                 else {
                     transitionTimer = 5;
@@ -792,7 +792,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      * Runs name entry after a game over (phase 8) or after the ending (phase 20). The game keeps
      * updating only in phase 8.
      */
-    void updateScoreSave() {
+    void updateNameEntry() {
         if (phase == 8) {
             world.update();
         }
@@ -837,7 +837,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    drawTitleFade();
+                    drawTitle();
                     break;
                 }
                 case 2: {
@@ -861,7 +861,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 case 12:
                 case 13: {
-                    drawOptions();
+                    drawSettings();
                     break;
                 }
                 case 14:
@@ -870,19 +870,19 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 22: {
-                    drawCheckScreen();
+                    drawTutorialPrompt();
                     break;
                 }
                 case 23: {
-                    drawStartScreen();
+                    drawStory();
                     break;
                 }
                 case 16: {
-                    drawCreditsScreen();
+                    drawOverwritePrompt();
                     break;
                 }
                 case 27: {
-                    drawTitleAnimation();
+                    drawHeroSelect();
                     break;
                 }
                 case 19: {
@@ -890,7 +890,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 21: {
-                    drawIntroSequence();
+                    drawTally();
                     break;
                 }
                 case 24: {
@@ -910,7 +910,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    drawHud();
+                    drawTutorialOrDemo();
                     break;
                 }
                 case 20:
@@ -927,7 +927,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 40: {
-                    drawLogoExit();
+                    drawMoreGames();
                     break;
                 }
                 case 50: {
@@ -947,7 +947,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     break;
                 }
                 case 26: {
-                    drawOptionsMenu();
+                    drawReturnPrompt();
                     break;
                 }
             }
@@ -957,11 +957,11 @@ public class GameScreen2 extends Canvas implements Runnable {
      * In roundState 0 the stage plays. After 520 frames without the tutorial, it fades out. In
      * roundState 1 it fades at 50 and returns to the title at 55.
      */
-    void updateStartCountdown() {
+    void updateTutorialOrDemo() {
         ++roundTimer;
         if (roundState == 0) {
             world.update();
-            if (roundTimer == 520 && !pauseKeyHeld) {
+            if (roundTimer == 520 && !tutorialActive) {
                 transitionTimer = 20;
             }
         }
@@ -975,7 +975,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
         }
     }
-    void resetRound() {
+    void nextTutorialStep() {
         transitionTimer = -15;
         tutorialDone = false;
         messageTimer = 0;
@@ -986,7 +986,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     /**
      * Timer values -1 to -13 give masks 0 to 12. -14 and below draw black.
      */
-    void updateMessage() {
+    void drawOpeningFade() {
         if (transitionTimer < 0) {
             int n;
             if (transitionTimer < 0) {
@@ -1011,7 +1011,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             drawTransition(n);
         }
     }
-    void drawHud() {
+    void drawTutorialOrDemo() {
         if (tutorialDone) {
             // Ten frames after a step is done, step 5 switches to the '*' prompt (roundState 2).
             // Other steps reset the player and clear the actors for the next step.
@@ -1021,31 +1021,31 @@ public class GameScreen2 extends Canvas implements Runnable {
                     roundState = 2;
                     return;
                 }
-                resetRound();
-                for (int i = 0; i < world.enemies.length; ++i) {
-                    world.enemies[i] = null;
+                nextTutorialStep();
+                for (int i = 0; i < world.monsters.length; ++i) {
+                    world.monsters[i] = null;
                 }
-                for (int j = 0; j < world.actors2.length; ++j) {
-                    world.actors2[j] = null;
+                for (int j = 0; j < world.balls.length; ++j) {
+                    world.balls[j] = null;
                 }
-                for (int k = 0; k < world.frameSets.length; ++k) {
-                    world.frameSets[k] = null;
+                for (int k = 0; k < world.fallingItems.length; ++k) {
+                    world.fallingItems[k] = null;
                 }
-                for (int l = 0; l < world.debris.length; ++l) {
-                    world.debris[l] = null;
+                for (int l = 0; l < world.effects.length; ++l) {
+                    world.effects[l] = null;
                 }
             }
         }
         if (roundState == 0) {
             world.paint(screenGraphics);
             if (transitionTimer == 0) {
-                if (pauseKeyHeld) {
-                    screenGraphics.drawImage(world.coinImages2[0], 120, 40, 17);
+                if (tutorialActive) {
+                    screenGraphics.drawImage(world.windowImages[0], 120, 40, 17);
                     if (tutorialStep <= 5) {
-                        drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 33 + world.coinImages2[0].getHeight() / 2 - 5, 200, 17);
+                        drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 33 + world.windowImages[0].getHeight() / 2 - 5, 200, 17);
                     }
                     else {
-                        drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 23 + world.coinImages2[0].getHeight() / 2 - 5, 200, 17);
+                        drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 23 + world.windowImages[0].getHeight() / 2 - 5, 200, 17);
                     }
                     drawImageMiddle(skipButtonImage, 240 - skipButtonImage.getWidth() - 3, 300 - skipButtonImage.getHeight() - 3, 0);
                 }
@@ -1075,28 +1075,28 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         else {
             world.paint(screenGraphics);
-            screenGraphics.drawImage(world.coinImages2[0], 120, 40, 17);
+            screenGraphics.drawImage(world.windowImages[0], 120, 40, 17);
             screenGraphics.setColor(16777215);
             if (tutorialStep <= 5) {
-                drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 33 + world.coinImages2[0].getHeight() / 2 - 5, 200, 17);
+                drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 33 + world.windowImages[0].getHeight() / 2 - 5, 200, 17);
             }
             else {
-                drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 23 + world.coinImages2[0].getHeight() / 2 - 5, 200, 17);
+                drawWrappedText(16777215, tutorialTexts[tutorialStep], 120, 23 + world.windowImages[0].getHeight() / 2 - 5, 200, 17);
             }
         }
-        updateMessage();
+        drawOpeningFade();
     }
     /**
      * Number keys use their MIDP character codes: '2' is 50, '8' 56, '4' 52, '6' 54 and '5' 53.
      * '*' is 42 and '#' is 35.
      */
-    void handleGameKey(final int n) {
+    void handleTutorialOrDemoKey(final int n) {
         if (roundState == 2) {
             if (n == 42 && tutorialStep == 5) {
                 tutorialFlag = false;
                 roundState = 0;
                 messageTimer = 0;
-                world.setPendingState(n);
+                world.setKey(n);
                 tutorialDone = true;
             }
         }
@@ -1105,7 +1105,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (transitionTimer < 0) {
                 return;
             }
-            if (pauseKeyHeld) {
+            if (tutorialActive) {
                 // '#' skips the tutorial and opens the map at stage 3.
                 if (n != 35) {
                     // Each tutorial step only accepts its own key.
@@ -1122,8 +1122,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         tutorialDone = true;
                     }
                     else if ((n == KEY_FIRE || n == 53) && tutorialStep == 4) {
-                        // Fire moves straight on to step 5 and sets tutorialFlag, so drawHud next
-                        // waits for '*'.
+                        // Fire moves straight on to step 5 and sets tutorialFlag, so drawTutorialOrDemo
+                        // next waits for '*'.
                         ++tutorialStep;
                         tutorialDone = true;
                         tutorialFlag = true;
@@ -1132,26 +1132,26 @@ public class GameScreen2 extends Canvas implements Runnable {
                         phase = 3;
                         startNewGame();
                         tutorialStep = 0;
-                        pauseKeyHeld = false;
+                        tutorialActive = false;
                     }
                     else {
                         return;
                     }
-                    world.setPendingState(n);
+                    world.setKey(n);
                 }
                 else {
-                    pauseKeyHeld = false;
+                    tutorialActive = false;
                     tutorialFlag = false;
                     messageTimer = 0;
                     tutorialDone = false;
                     tutorialStep = 0;
                     phase = 3;
-                    if (stageStars[stageIndex - 1] != -1) {
+                    if (stageRoutes[stageIndex - 1] != -1) {
                         transitionTimer = 10;
                     }
                     stageIndex = 3;
-                    stageStars[stageIndex - 1] = 1;
-                    weaponLevel = 1;
+                    stageRoutes[stageIndex - 1] = 1;
+                    levelIndex = 1;
                 }
             }
             else {
@@ -1166,25 +1166,25 @@ public class GameScreen2 extends Canvas implements Runnable {
         world.paint(screenGraphics);
         screenGraphics.drawImage(textImages[12], 120, 160, 3);
     }
-    void drawCreditsScreen() {
+    void drawOverwritePrompt() {
         screenGraphics.drawImage(titleBackground, 0, 0, 0);
         final int n = 200;
         final int n2 = 110;
-        if (skipImage == null) {
-            skipImage = loadImage("jx");
+        if (dialogImage == null) {
+            dialogImage = loadImage("jx");
         }
-        screenGraphics.drawImage(skipImage, 120, 150, 3);
+        screenGraphics.drawImage(dialogImage, 120, 150, 3);
         setColor(16777215);
         for (int i = 0; i < 3; ++i) {
-            this.drawString(confirmLabels[i], (240 - stringWidth2(confirmLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
+            this.drawString(overwriteLabels[i], (240 - stringWidth2(overwriteLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
         }
         for (int j = 3; j < 5; ++j) {
-            this.drawString(confirmLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
+            this.drawString(overwriteLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
         }
         setColor(10092535);
-        this.drawString(confirmLabels[menuIndex + 3], (240 - n) / 2 + 30 + 90 * menuIndex, (320 - n2) / 2 + 80);
+        this.drawString(overwriteLabels[menuIndex + 3], (240 - n) / 2 + 30 + 90 * menuIndex, (320 - n2) / 2 + 80);
     }
-    void drawStartScreen() {
+    void drawStory() {
         if (startImage == null) {
             startImage = loadImage("start");
         }
@@ -1213,7 +1213,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             phase = 3;
         }
     }
-    void drawTitleAnimation() {
+    void drawHeroSelect() {
         screenGraphics.setClip(0, 0, 240, 320);
         if (heroFrame < 2) {
             ++heroFrame;
@@ -1236,25 +1236,25 @@ public class GameScreen2 extends Canvas implements Runnable {
             drawImageMiddle(heroSelectImages[heroFrame], 120 - heroSelectImages[heroFrame].getWidth() / 2, 160 - heroSelectImages[heroFrame].getHeight() / 2 + 97, 0);
         }
     }
-    void drawOptionsMenu() {
+    void drawReturnPrompt() {
         final int n = 200;
         final int n2 = 110;
-        screenGraphics.drawImage(skipImage, 120, 150, 3);
+        screenGraphics.drawImage(dialogImage, 120, 150, 3);
         setColor(16777215);
         for (int i = 0; i < 3; ++i) {
-            this.drawString(endLabels[i], (240 - stringWidth2(endLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
+            this.drawString(returnLabels[i], (240 - stringWidth2(returnLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
         }
         for (int j = 3; j < 5; ++j) {
-            this.drawString(endLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
+            this.drawString(returnLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
         }
         setColor(10092535);
-        this.drawString(endLabels[optionIndex + 3], (240 - n) / 2 + 30 + 90 * optionIndex, (320 - n2) / 2 + 80);
+        this.drawString(returnLabels[optionIndex + 3], (240 - n) / 2 + 30 + 90 * optionIndex, (320 - n2) / 2 + 80);
     }
     /**
      * Return-to-menu prompt: yes clears the world and restarts menu music; no goes back to the
      * in-game menu on entry 3.
      */
-    void handleMainMenuKey(final int n) {
+    void handleReturnPromptKey(final int n) {
         if (n == KEY_LEFT || n == KEY_RIGHT) {
             optionIndex = (optionIndex + 1) % 2;
         }
@@ -1270,7 +1270,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         else if (n == 50 || (n == KEY_FIRE && optionIndex == 1)) {
             menuIndex = 3;
             phase = 10;
-            skipImage = null;
+            dialogImage = null;
         }
     }
     void drawMainMenu() {
@@ -1310,25 +1310,25 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    protected void drawCheckScreen() {
+    protected void drawTutorialPrompt() {
         final int n = 200;
         final int n2 = 110;
-        if (skipImage == null) {
-            skipImage = loadImage("jx");
+        if (dialogImage == null) {
+            dialogImage = loadImage("jx");
         }
-        screenGraphics.drawImage(skipImage, 120, 150, 3);
+        screenGraphics.drawImage(dialogImage, 120, 150, 3);
         setColor(16777215);
         for (int i = 0; i < 3; ++i) {
-            this.drawString(introLabels[i], (240 - stringWidth2(introLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
+            this.drawString(tutorialLabels[i], (240 - stringWidth2(tutorialLabels[i])) / 2, (320 - n2) / 2 + 4 + 20 * i);
         }
         for (int j = 3; j < 5; ++j) {
-            this.drawString(introLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
+            this.drawString(tutorialLabels[j], (240 - n) / 2 + 30 + 90 * (j - 3), (320 - n2) / 2 + 80);
         }
         setColor(10092535);
-        this.drawString(introLabels[menuIndex + 3], (240 - n) / 2 + 30 + 90 * menuIndex, (320 - n2) / 2 + 80);
+        this.drawString(tutorialLabels[menuIndex + 3], (240 - n) / 2 + 30 + 90 * menuIndex, (320 - n2) / 2 + 80);
     }
     //选项画面
-    void drawOptions() {
+    void drawSettings() {
         if (phase == PHASE_TEN + 2) {
             screenGraphics.drawImage(titleBackground, 0, 0, 0);
         }
@@ -1369,14 +1369,14 @@ public class GameScreen2 extends Canvas implements Runnable {
         //设置音量
         if (soundOn == 1) {
             //音乐音量
-            if (bombCount >= 1) {
+            if (musicVolume >= 1) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
             }
-            if (bombCount >= 2) {
+            if (musicVolume >= 2) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 14, 0);
             }
-            if (bombCount == 3) {
+            if (musicVolume == 3) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 30, n5 + 14, 0);
@@ -1384,14 +1384,14 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         else {
             //声音音量
-            if (powerCount >= 1) {
+            if (sfxVolume >= 1) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
             }
-            if (powerCount >= 2) {
+            if (sfxVolume >= 2) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 14, 0);
             }
-            if (powerCount == 3) {
+            if (sfxVolume == 3) {
                 screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 14, 0);
                 screenGraphics.drawImage(optionImages[7], n4 - 21 + 30, n5 + 14, 0);
@@ -1400,12 +1400,12 @@ public class GameScreen2 extends Canvas implements Runnable {
 
         //设置效率
         screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 37, 0);
-        // The efficiency row shows lifeLevel+1 pips, 15 px apart.
-        if (lifeLevel >= 1) {
+        // The efficiency row shows efficiencyLevel+1 pips, 15 px apart.
+        if (efficiencyLevel >= 1) {
             screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 37, 0);
             screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 37, 0);
         }
-        if (lifeLevel == 2) {
+        if (efficiencyLevel == 2) {
             screenGraphics.drawImage(optionImages[7], n4 - 21, n5 + 37, 0);
             screenGraphics.drawImage(optionImages[7], n4 - 21 + 15, n5 + 37, 0);
             screenGraphics.drawImage(optionImages[7], n4 - 21 + 30, n5 + 37, 0);
@@ -1470,7 +1470,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         setColor(10092535);
         this.drawString("暂停", (240 - BitmapFont.instance.measureWidth("暂停")) / 2, 163);
     }
-    void makeMenuImages() {
+    void loadGameMenuImages() {
         gameMenuImages = this.loadMpngImages("GameMenu");
     }
     void releaseGameMenu() {
@@ -1498,7 +1498,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      * Starts name entry in the given phase with letter 0 in slot 0. Slots 1 and 2 get -2, meaning
      * not entered.
      */
-    void resetInputState(final byte phase) {
+    void startNameEntry(final byte phase) {
         this.phase = phase;
         nameCursor = 0;
         nameBlinkTimer = 0;
@@ -1569,13 +1569,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                     colorBallImages = null;
                 }
                 soundPlayer.stopTrack();
-                if (weaponLevel < 4) {
+                if (levelIndex < 4) {
                     soundPlayer.currentTrack = 1;
                 }
-                else if (weaponLevel < 7) {
+                else if (levelIndex < 7) {
                     soundPlayer.currentTrack = 3;
                 }
-                if (weaponLevel == 7) {
+                if (levelIndex == 7) {
                     soundPlayer.currentTrack = 4;
                 }
                 if (soundOn == 1) {
@@ -1585,23 +1585,23 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             case 5: {
                 // A cleared stage moves to the next level and loads it.
-                ++weaponLevel;
+                ++levelIndex;
                 enterState(4);
                 break;
             }
             // After game over, the save is cleared in the store too, the level resets to 1, and the
             // main menu opens.
             case 7: {
-                levelTimer = 90;
+                continueTimer = 90;
                 hasSave = false;
-                saveSettings();
+                saveGame();
                 phase = 2;
                 menuIndex = 0;
                 if (soundOn == 1) {
                     soundPlayer.stopTrack();
                     soundPlayer.playTrack(0, -1);
                 }
-                weaponLevel = 1;
+                levelIndex = 1;
                 world.player.reset();
                 break;
             }
@@ -1653,7 +1653,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             case 8:
             case 20: {
-                world.coinImages2 = this.loadMpngImages("window");
+                world.windowImages = this.loadMpngImages("window");
                 break;
             }
             case 9: {
@@ -1661,12 +1661,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                makeMenuImages();
+                loadGameMenuImages();
                 break;
             }
             case 11: {
                 skipButtonImage = loadImage("skip");
-                world.coinImages2 = this.loadMpngImages("window");
+                world.windowImages = this.loadMpngImages("window");
                 break;
             }
             case 12:
@@ -1832,7 +1832,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public void keyReleased(final int n) {
         // In play and in phase 11, releasing any key clears the pending input.
         if (phase == 5 || phase == 11) {
-            world.setPendingState(0);
+            world.setKey(0);
         }
     }
 
@@ -1866,7 +1866,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         }
                         if (lastKey == -7) {
                             running = false;
-                            releaseEngine();
+                            releaseSound();
                         }
                         lastKey = 0;
                         return;
@@ -1883,7 +1883,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                handleTitleKey(lastKey);
+                handleMainMenuKey(lastKey);
                 break;
             }
             case 3: {
@@ -1901,23 +1901,23 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                handleStartKey(lastKey);
+                handleTutorialPromptKey(lastKey);
                 break;
             }
             case 23: {
-                onMenuKey(lastKey);
+                handleStoryKey(lastKey);
                 break;
             }
             case 16: {
-                handlePauseMenuKey(lastKey);
+                handleOverwriteKey(lastKey);
                 break;
             }
             case 24: {
-                handleScoreKey(lastKey);
+                handleContinueKey(lastKey);
                 break;
             }
             case 5: {
-                world.setPendingState(lastKey);
+                world.setKey(lastKey);
                 break;
             }
             case 7: {
@@ -1928,15 +1928,15 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 26: {
-                handleMainMenuKey(lastKey);
+                handleReturnPromptKey(lastKey);
                 break;
             }
             case 10: {
-                handleOptionKey(lastKey);
+                handleGameMenuKey(lastKey);
                 break;
             }
             case 11: {
-                handleGameKey(lastKey);
+                handleTutorialOrDemoKey(lastKey);
                 break;
             }
             case 20:
@@ -1964,7 +1964,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 27: {
-                handleExitKey(lastKey);
+                handleHeroSelectKey(lastKey);
                 break;
             }
             case 40: {
@@ -1987,19 +1987,19 @@ public class GameScreen2 extends Canvas implements Runnable {
                 //启动logo
                 if (lastKey == -6) {
                     soundOn = 1;
-                    bombCount = 2;
-                    soundPlayer.musicVolume = bombCount;
-                    powerCount = 2;
-                    soundPlayer.sfxVolume = powerCount;
+                    musicVolume = 2;
+                    soundPlayer.musicVolume = musicVolume;
+                    sfxVolume = 2;
+                    soundPlayer.sfxVolume = sfxVolume;
                     soundPlayer.applyVolume();
                     phase = 60;
                 }
                 if (lastKey == -7) {
                     soundOn = 0;
-                    bombCount = 0;
-                    soundPlayer.musicVolume = bombCount;
-                    powerCount = 0;
-                    soundPlayer.sfxVolume = powerCount;
+                    musicVolume = 0;
+                    soundPlayer.musicVolume = musicVolume;
+                    sfxVolume = 0;
+                    soundPlayer.sfxVolume = sfxVolume;
                     soundPlayer.applyVolume();
                     phase = 60;
                 }
@@ -2039,7 +2039,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      * Overwrite prompt: '1', or fire on yes, goes to the story. '2', or fire on no, returns to the
      * menu on continue.
      */
-    void handlePauseMenuKey(final int n) {
+    void handleOverwriteKey(final int n) {
         if (n == KEY_LEFT || n == KEY_RIGHT) {
             menuIndex = (menuIndex + 1) % 2;
         }
@@ -2051,7 +2051,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             menuIndex = 1;
         }
     }
-    void handleTitleKey(final int n) {
+    void handleMainMenuKey(final int n) {
         switch (n) {
             case KEY_LEFT:
             case 52: {
@@ -2122,11 +2122,11 @@ public class GameScreen2 extends Canvas implements Runnable {
             case -5:
             case 53: {
                 // Stage 3 asks about the tutorial first. Other stages need a route chosen
-                // (stageStars not -1) before the fade starts.
+                // (stageRoutes not -1) before the fade starts.
                 if (stageIndex == 3) {
                     phase = 22;
                 }
-                else if (stageStars[stageIndex - 1] != -1) {
+                else if (stageRoutes[stageIndex - 1] != -1) {
                     transitionTimer = 10;
                 }
                 break;
@@ -2134,43 +2134,43 @@ public class GameScreen2 extends Canvas implements Runnable {
             case KEY_LEFT:
             case 52: {
                 // Stages 1 and 3 offer only route 0.
-                stageStars[stageIndex - 1] = 1;
+                stageRoutes[stageIndex - 1] = 1;
                 if (stageIndex == 1 || stageIndex == 3) {
-                    stageStars[stageIndex - 1] = 0;
+                    stageRoutes[stageIndex - 1] = 0;
                 }
                 break;
             }
             case 54:
             case KEY_RIGHT: {
-                stageStars[stageIndex - 1] = 0;
+                stageRoutes[stageIndex - 1] = 0;
                 break;
             }
         }
     }
-    void handleStartKey(final int n) {
+    void handleTutorialPromptKey(final int n) {
         if (n == KEY_LEFT || n == KEY_RIGHT) {
             menuIndex = (menuIndex + 1) % 2;
         }
         else if (n == 49 || (n == KEY_FIRE && menuIndex == 0)) {
-            pauseKeyHeld = true;
+            tutorialActive = true;
             enterState(17);
             world.player.reset();
             stageIndex = 3;
-            stageStars[stageIndex - 1] = 1;
-            weaponLevel = 1;
+            stageRoutes[stageIndex - 1] = 1;
+            levelIndex = 1;
             sceneStep = 0;
             roundState = 0;
             roundTimer = 0;
-            levelSelect = (byte)((levelSelect + 1) % 3);
+            demoIndex = (byte)((demoIndex + 1) % 3);
         }
         else if (n == 50 || (n == KEY_FIRE && menuIndex == 1)) {
             phase = 3;
-            if (stageStars[stageIndex - 1] != -1) {
+            if (stageRoutes[stageIndex - 1] != -1) {
                 transitionTimer = 10;
             }
             stageIndex = 3;
-            stageStars[stageIndex - 1] = 1;
-            weaponLevel = 1;
+            stageRoutes[stageIndex - 1] = 1;
+            levelIndex = 1;
         }
     }
     protected void hideNotify() {
@@ -2195,12 +2195,12 @@ public class GameScreen2 extends Canvas implements Runnable {
             drawEndingScroll();
         }
         // The first frame only loads the window images; they are drawn from the next frame on.
-        if (world.coinImages2 == null) {
-            world.coinImages2 = new Image[1];
-            world.coinImages2 = this.loadMpngImages("window");
+        if (world.windowImages == null) {
+            world.windowImages = new Image[1];
+            world.windowImages = this.loadMpngImages("window");
         }
         else {
-            screenGraphics.drawImage(world.coinImages2[0], 120, 160, 3);
+            screenGraphics.drawImage(world.windowImages[0], 120, 160, 3);
         }
         setColor(16777215);
         this.drawString("数字2,8键或上,下键：选择。", 240 / 2 - stringWidth2("数字2,8键或上,下键：选择。") / 2, 320 / 2 - 30);
@@ -2243,7 +2243,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     /**
      * In-game menu: the left soft key resumes, and the four entries wrap.
      */
-    void handleOptionKey(final int n) {
+    void handleGameMenuKey(final int n) {
         if (n == -6) {
             phase = 5;
         }
@@ -2268,8 +2268,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             else if (menuIndex == 3) {
                 optionIndex = 0;
-                if (skipImage == null) {
-                    skipImage = loadImage("jx");
+                if (dialogImage == null) {
+                    dialogImage = loadImage("jx");
                 }
                 phase = 26;
             }
@@ -2293,56 +2293,56 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
             }
             else if (menuIndex == 1) {
-                // With sound on, left and right change the music volume (bombCount); otherwise
-                // they change powerCount. Both clamp to 0 to 3.
+                // With sound on, left and right change musicVolume; otherwise they change
+                // sfxVolume. Both clamp to 0 to 3.
                 if (soundOn == 1) {
                     System.out.println("sdasdasd");
                     if (n != KEY_LEFT && n != 52) {
                         soundPlayer.stopTrack();
-                        ++bombCount;
+                        ++musicVolume;
                     }
                     else {
                         soundPlayer.stopTrack();
-                        --bombCount;
+                        --musicVolume;
                     }
-                    if (bombCount >= 4) {
-                        bombCount = 3;
+                    if (musicVolume >= 4) {
+                        musicVolume = 3;
                     }
-                    else if (bombCount < 0) {
-                        bombCount = 0;
+                    else if (musicVolume < 0) {
+                        musicVolume = 0;
                     }
-                    soundPlayer.musicVolume = bombCount;
+                    soundPlayer.musicVolume = musicVolume;
                     soundPlayer.playTrack(soundPlayer.currentTrack, -1);
                 }
                 else {
                     if (n != KEY_LEFT && n != 52) {
-                        ++powerCount;
+                        ++sfxVolume;
                     }
                     else {
-                        --powerCount;
+                        --sfxVolume;
                     }
-                    if (powerCount >= 4) {
-                        powerCount = 3;
+                    if (sfxVolume >= 4) {
+                        sfxVolume = 3;
                     }
-                    else if (powerCount < 0) {
-                        powerCount = 0;
+                    else if (sfxVolume < 0) {
+                        sfxVolume = 0;
                     }
-                    soundPlayer.sfxVolume = powerCount;
+                    soundPlayer.sfxVolume = sfxVolume;
                 }
             }
             else if (menuIndex == 2) {
                 if (n != KEY_LEFT && n != 52) {
-                    ++lifeLevel;
+                    ++efficiencyLevel;
                 }
                 else {
-                    --lifeLevel;
+                    --efficiencyLevel;
                 }
-                // lifeLevel indexes frameDelays, so it is clamped to 0 to 2.
-                if (lifeLevel > 2) {
-                    lifeLevel = 2;
+                // efficiencyLevel indexes frameDelays, so it is clamped to 0 to 2.
+                if (efficiencyLevel > 2) {
+                    efficiencyLevel = 2;
                 }
-                else if (lifeLevel < 0) {
-                    lifeLevel = 0;
+                else if (efficiencyLevel < 0) {
+                    efficiencyLevel = 0;
                 }
             }
         }
@@ -2389,7 +2389,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      * Hero selection: confirm starts the run and drops the selection images, and left or right
      * switches between the two heroes.
      */
-    public void handleExitKey(final int n) {
+    public void handleHeroSelectKey(final int n) {
         switch (n) {
             case -5:
             case 53: {
@@ -2413,55 +2413,55 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
         }
     }
-    public void handleScoreKey(final int n) {
+    public void handleContinueKey(final int n) {
         switch (n) {
             case -5:
             case 53: {
-                if (world.player.ammo > 0) {
+                if (world.player.credits > 0) {
                     phase = 5;
-                    --world.player.ammo;
-                    world.player.ballType = 2;
-                    world.player.equipped = true;
+                    --world.player.credits;
+                    world.player.stock = 2;
+                    world.player.ballOnHero = true;
                     world.player.refresh();
-                    levelTimer = 90;
+                    continueTimer = 90;
                     break;
                 }
-                levelTimer = -1;
+                continueTimer = -1;
                 break;
             }
         }
     }
     /**
-     * The continue countdown. levelTimer 90 shows digit 9. Below 0, a record goes to name entry
-     * and anything else to game over. Confirm with ammo resumes through handleScoreKey.
+     * The continue countdown. continueTimer 90 shows digit 9. Below 0, a record goes to name entry
+     * and anything else to game over. Confirm with credits left resumes through handleContinueKey.
      */
-    public void drawBonus() {
-        if (world.player.ammo <= 0) {
-            levelTimer = -1;
+    public void drawContinue() {
+        if (world.player.credits <= 0) {
+            continueTimer = -1;
         }
-        if (levelTimer >= 0) {
-            ++world.tick2;
-            if (world.tick2 > 3) {
-                world.tick2 = 0;
+        if (continueTimer >= 0) {
+            ++world.coinFrame;
+            if (world.coinFrame > 3) {
+                world.coinFrame = 0;
             }
-            if (world.coinImages3 != null && world.coinImages3[world.tick2] != null) {
-                drawImageMiddle(world.coinImages3[world.tick2], 190, 18, 0);
+            if (world.coinImages != null && world.coinImages[world.coinFrame] != null) {
+                drawImageMiddle(world.coinImages[world.coinFrame], 190, 18, 0);
             }
-            world.drawNumberRight(world.player.ammo, 197, 21);
+            world.drawNumberRight(world.player.credits, 197, 21);
             setColor(16711680);
-            drawImageMiddle(world.diveFrames[10], 240 / 2 - world.diveFrames[10].getWidth() / 2, 320 / 2 - world.diveFrames[10].getHeight() / 2, 0);
-            // levelTimer/10 stays within 0 to 9 while levelTimer is 0 to 90.
-            drawImageMiddle(world.diveFrames[levelTimer / 10], 240 / 2 + 91, 320 / 2 - world.diveFrames[levelTimer / 10].getHeight() / 2, 0);
+            drawImageMiddle(world.continueImages[10], 240 / 2 - world.continueImages[10].getWidth() / 2, 320 / 2 - world.continueImages[10].getHeight() / 2, 0);
+            // continueTimer/10 stays within 0 to 9 while continueTimer is 0 to 90.
+            drawImageMiddle(world.continueImages[continueTimer / 10], 240 / 2 + 91, 320 / 2 - world.continueImages[continueTimer / 10].getHeight() / 2, 0);
         }
         else if (findScoreRank(world.player.score) != -1) {
-            resetInputState((byte)8);
+            startNameEntry((byte)8);
         }
         else {
             phase = 7;
         }
-        --levelTimer;
+        --continueTimer;
     }
-    void drawIntroSequence() {
+    void drawTally() {
         this.fillRectOrLine(0, 0, 0, 240, 320);
         world.paint(screenGraphics);
         final int[] array = { 193, 113, 49, 33 };
@@ -2492,64 +2492,64 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         else if (sceneStep < 140) {
             drawImageMiddle(textImages[9], 33, 64, 0);
-            this.drawNumber(battleScoreA, 174, 96, 1);
+            this.drawNumber(clearBonus, 174, 96, 1);
             drawImageMiddle(textImages[10], 33, 128, 0);
-            this.drawNumber(battleScoreB, 174, 160, 1);
+            this.drawNumber(timeBonus, 174, 160, 1);
             drawImageMiddle(textImages[8], 81, 192, 0);
             if (sceneStep > 60 && sceneStep % 2 == 1) {
                 return;
             }
-            this.drawNumber(battleScoreA + battleScoreB, 174, 224, 0);
+            this.drawNumber(clearBonus + timeBonus, 174, 224, 0);
         }
     }
-    void startBattle() {
+    void startTally() {
         phase = 21;
         sceneStep = 0;
-        battleScoreB = 0;
-        battleScoreA = 0;
+        timeBonus = 0;
+        clearBonus = 0;
         // The target is rounded down to a multiple of 50 and capped at 10000. Elapsed 7333 gives
         // 7667, rounded to 7650; elapsed 3000 gives 12000, capped to 10000. Above 15000 elapsed,
-        // the target is negative and battleScoreB stays 0.
-        battleTarget = (15000 - world.player.elapsed) / 50 * 50;
-        if (battleTarget > 10000) {
-            battleTarget = 10000;
+        // the target is negative and timeBonus stays 0.
+        timeBonusTarget = (15000 - world.player.elapsed) / 50 * 50;
+        if (timeBonusTarget > 10000) {
+            timeBonusTarget = 10000;
         }
     }
-    void updateBattle() {
+    void updateTally() {
         ++sceneStep;
         world.update();
         if (sceneStep >= 20) {
             if (sceneStep == 20) {
                 soundPlayer.playEvent(10, -1);
             }
-            // From step 20 both totals rise 250 a step. battleScoreA stops at 10000 after 40
+            // From step 20 both totals rise 250 a step. clearBonus stops at 10000 after 40
             // steps.
-            if (battleScoreA < 10000) {
+            if (clearBonus < 10000) {
                 world.player.addScore(250);
-                battleScoreA += 250;
+                clearBonus += 250;
             }
             // The last step adds only the remainder and stops the sound. For a target of 7650, 30
             // steps reach 7500, then 150 is added.
-            if (battleScoreB < battleTarget - 250) {
+            if (timeBonus < timeBonusTarget - 250) {
                 world.player.addScore(250);
-                battleScoreB += 250;
+                timeBonus += 250;
             }
-            else if (battleScoreB < battleTarget) {
+            else if (timeBonus < timeBonusTarget) {
                 soundPlayer.stopActivePlayer();
-                world.player.addScore(battleTarget - battleScoreB);
-                battleScoreB = battleTarget;
+                world.player.addScore(timeBonusTarget - timeBonus);
+                timeBonus = timeBonusTarget;
             }
         }
         if (sceneStep == 140) {
             transitionTimer = 20;
         }
     }
-    public void onMenuKey(final int n) {
+    public void handleStoryKey(final int n) {
         if (n == 35) {
             enterState(27);
         }
     }
-    void drawTitleFade() {
+    void drawTitle() {
         this.fillRectOrLine(0, 0, 0, screenWidth, screenHeight);
         screenGraphics.drawImage(titleBackground, 0, 0, 0);
         System.out.println("imgTitle======" + titleImages.length);
@@ -2641,7 +2641,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     drawImageMiddle(mapSprites[9], 178 - n, 108 + 64 * (j - 1), 0);
                 }
                 else {
-                    if (stageStars[5 - j] == 1) {
+                    if (stageRoutes[5 - j] == 1) {
                         n = 96;
                     }
                     drawImageMiddle(mapTiles1[2], 22 - n, 97 + 64 * (j - 1), 0);
@@ -2677,7 +2677,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             drawImageMiddle(mapTiles1[n5], 120 + slideOffset, 97 + 64 * n4, 1);
             drawImageMiddle(mapSprites[(stageIndex - 2) * 2 + 3], 34 + slideOffset, 108 + 64 * n4, 0);
             drawImageMiddle(mapSprites[(stageIndex - 2) * 2 + 4], 130 + slideOffset, 108 + 64 * n4, 0);
-            if (stageStars[stageIndex - 1] == 0) {
+            if (stageRoutes[stageIndex - 1] == 0) {
                 // The marker slides 10 px a step up to ±48 toward the chosen route (0 right, 1
                 // left). The cursor appears once it arrives.
                 slideOffset += 10;
@@ -2686,7 +2686,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     drawImageMiddle(recImages[3 + frameCount / 2 % 3], 30 + slideOffset, 106 + 64 * n4, 0);
                 }
             }
-            else if (stageStars[stageIndex - 1] == 1) {
+            else if (stageRoutes[stageIndex - 1] == 1) {
                 slideOffset -= 10;
                 if (slideOffset <= -48) {
                     slideOffset = -48;
@@ -2729,7 +2729,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         // black, then -4 to -1 show masks 11, 8, 5, 2.
         if (transitionTimer > 0) {
             if (transitionTimer == 1) {
-                saveSettings();
+                saveGame();
                 drawTransition(-1);
                 changeState();
             }
@@ -2912,10 +2912,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
     /**
-     * The record holds 24 ints (96 bytes) in this order, and loadSettings must read them in the
+     * The record holds 24 ints (96 bytes) in this order, and loadGame must read them in the
      * same order. A new store gives its first added record ID 1.
      */
-    void saveSettings() {
+    void saveGame() {
         try {
             final RecordStore open = RecordStore.openRecordStore("ghoxs", true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -2926,15 +2926,15 @@ public class GameScreen2 extends Canvas implements Runnable {
             else {
                 dataOutputStream.writeInt(0);
             }
-            if (world.player.equipped) {
+            if (world.player.ballOnHero) {
                 dataOutputStream.writeInt(1);
             }
             else {
                 dataOutputStream.writeInt(0);
             }
             dataOutputStream.writeInt(heroSelection);
-            dataOutputStream.writeInt(world.player.ammo);
-            dataOutputStream.writeInt(world.player.ballType);
+            dataOutputStream.writeInt(world.player.credits);
+            dataOutputStream.writeInt(world.player.stock);
             dataOutputStream.writeInt(world.player.score);
             dataOutputStream.writeInt(world.player.elapsed);
             for (int i = 0; i < 10; ++i) {
@@ -2942,9 +2942,9 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             dataOutputStream.writeInt(stageIndex);
             for (int j = 0; j < 5; ++j) {
-                dataOutputStream.writeInt(stageStars[j]);
+                dataOutputStream.writeInt(stageRoutes[j]);
             }
-            dataOutputStream.writeInt(weaponLevel);
+            dataOutputStream.writeInt(levelIndex);
             final byte[] byteArray = os.toByteArray();
             if (open.getNumRecords() != 0) {
                 open.setRecord(1, byteArray, 0, byteArray.length);
@@ -2959,7 +2959,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             ex.printStackTrace();
         }
     }
-    void loadSettings() {
+    void loadGame() {
         try {
             // Opening without create throws when no save exists, and the catch treats that as no
             // save.
@@ -2973,14 +2973,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                     hasSave = false;
                 }
                 if (dataInputStream.readInt() != 0) {
-                    world.player.equipped = true;
+                    world.player.ballOnHero = true;
                 }
                 else {
-                    world.player.equipped = false;
+                    world.player.ballOnHero = false;
                 }
                 heroSelection = dataInputStream.readInt();
-                world.player.ammo = dataInputStream.readInt();
-                world.player.ballType = (byte)dataInputStream.readInt();
+                world.player.credits = dataInputStream.readInt();
+                world.player.stock = (byte)dataInputStream.readInt();
                 world.player.score = dataInputStream.readInt();
                 world.player.elapsed = dataInputStream.readInt();
                 for (int i = 0; i < 10; ++i) {
@@ -2988,9 +2988,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 stageIndex = (byte)dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
-                    stageStars[j] = (byte)dataInputStream.readInt();
+                    stageRoutes[j] = (byte)dataInputStream.readInt();
                 }
-                weaponLevel = (byte)dataInputStream.readInt();
+                levelIndex = (byte)dataInputStream.readInt();
                 dataInputStream.close();
             }
             open.closeRecordStore();
@@ -3008,22 +3008,22 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (open.getNumRecords() != 0) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
                 soundOn = (byte)dataInputStream.readInt();
-                bombCount = (byte)dataInputStream.readInt();
-                powerCount = (byte)dataInputStream.readInt();
+                musicVolume = (byte)dataInputStream.readInt();
+                sfxVolume = (byte)dataInputStream.readInt();
                 speedLevel = (byte)dataInputStream.readInt();
-                lifeLevel = (byte)dataInputStream.readInt();
-                soundPlayer.musicVolume = bombCount;
-                soundPlayer.sfxVolume = powerCount;
+                efficiencyLevel = (byte)dataInputStream.readInt();
+                soundPlayer.musicVolume = musicVolume;
+                soundPlayer.sfxVolume = sfxVolume;
                 dataInputStream.close();
             }
             open.closeRecordStore();
         }
         catch (Exception ex) {
             soundOn = 1;
-            bombCount = 2;
-            powerCount = 0;
+            musicVolume = 2;
+            sfxVolume = 0;
             speedLevel = 1;
-            lifeLevel = 1;
+            efficiencyLevel = 1;
         }
     }
     void saveSoundSettings() {
@@ -3032,10 +3032,10 @@ public class GameScreen2 extends Canvas implements Runnable {
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(os);
             dataOutputStream.writeInt(soundOn);
-            dataOutputStream.writeInt(bombCount);
-            dataOutputStream.writeInt(powerCount);
+            dataOutputStream.writeInt(musicVolume);
+            dataOutputStream.writeInt(sfxVolume);
             dataOutputStream.writeInt(speedLevel);
-            dataOutputStream.writeInt(lifeLevel);
+            dataOutputStream.writeInt(efficiencyLevel);
             final byte[] byteArray = os.toByteArray();
             if (open.getNumRecords() != 0) {
                 open.setRecord(1, byteArray, 0, byteArray.length);
@@ -3106,7 +3106,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             ex.printStackTrace();
         }
     }
-    public void releaseEngine() {
+    public void releaseSound() {
         soundPlayer.release();
         soundPlayer = null;
     }
@@ -3125,10 +3125,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         hasSave = true;
         world.player.reset();
         stageIndex = 3;
-        weaponLevel = 1;
-        stageStars[2] = 1;
-        stageStars[3] = -1;
-        stageStars[4] = 0;
+        levelIndex = 1;
+        stageRoutes[2] = 1;
+        stageRoutes[3] = -1;
+        stageRoutes[4] = 0;
         slideOffset = 0;
         changeState();
     }
@@ -3137,9 +3137,9 @@ public class GameScreen2 extends Canvas implements Runnable {
      * chosen, and otherwise loads the stage directly.
      */
     public void continueGame() {
-        levelTimer = 90;
-        loadSettings();
-        weaponLevel = 1;
+        continueTimer = 90;
+        loadGame();
+        levelIndex = 1;
         // The best score is the larger of the table top and the saved score.
         if (topScores[0] > world.player.score) {
             world.player.bestScore = topScores[0];
@@ -3147,7 +3147,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         else {
             world.player.bestScore = world.player.score;
         }
-        if (stageStars[stageIndex - 1] == -1) {
+        if (stageRoutes[stageIndex - 1] == -1) {
             phase = 3;
             slideOffset = 0;
             transitionTimer = -5;
@@ -3266,12 +3266,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                     if (i2 == 0 || i2 == 2) {
                         // Five balls sit 72° apart, and TrigUtil values are divided by 1000. Balls
                         // 0 and 2 use a radius 30 px smaller and sit 7 px higher.
-                        n7 = 120 + TrigUtil.cosine(battleAngle + i2 * 72) * (battleRadius - 30) / 1000;
-                        n8 = 168 - TrigUtil.sine(battleAngle + i2 * 72) * (battleRadius - 30) / 1000 - 7;
+                        n7 = 120 + TrigUtil.cosine(ringAngle + i2 * 72) * (ringRadius - 30) / 1000;
+                        n8 = 168 - TrigUtil.sine(ringAngle + i2 * 72) * (ringRadius - 30) / 1000 - 7;
                     }
                     else {
-                        n7 = 120 + TrigUtil.cosine(battleAngle + i2 * 72) * battleRadius / 1000;
-                        n8 = 168 - TrigUtil.sine(battleAngle + i2 * 72) * battleRadius / 1000;
+                        n7 = 120 + TrigUtil.cosine(ringAngle + i2 * 72) * ringRadius / 1000;
+                        n8 = 168 - TrigUtil.sine(ringAngle + i2 * 72) * ringRadius / 1000;
                     }
                     int n9 = i2;
                     // Steps 245 to 271 flash each ball whose item count is positive. The level
@@ -3343,7 +3343,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         // This is the same fade as in drawMapScreen, but no state change happens when it ends;
-        // updateCredits drives the timeline.
+        // updateEnding drives the timeline.
         if (transitionTimer > 0) {
             if (transitionTimer == 1) {
                 drawTransition(-1);
@@ -3464,7 +3464,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             n += 16;
             screenGraphics.drawRegion(image2, 0, 0, 16, 32, 0, n, (320 - height) / 2 - 20, 20);
             n += 16;
-            screenGraphics.drawRegion(image2, weaponLevel * 16, 0, 16, 32, 0, n, (320 - height) / 2 - 20, 20);
+            screenGraphics.drawRegion(image2, levelIndex * 16, 0, 16, 32, 0, n, (320 - height) / 2 - 20, 20);
         }
     }
     public void drawLoadingSpinner() {

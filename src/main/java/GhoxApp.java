@@ -7,7 +7,7 @@ public class GhoxApp extends MIDlet {
    private Thread gameThread;
 
    protected void destroyApp(boolean unconditional) {
-      this.canvas.releaseEngine();
+      this.canvas.releaseSound();
       this.gameThread = null;
    }
 

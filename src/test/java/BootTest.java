@@ -23,7 +23,7 @@ public class BootTest {
    public void theHostStartsOnTheSplashAndReachesTheMainMenu() throws Exception {
       GameScreen2 c = Host.boot();
       assertEquals(50, c.phase);
-      c.lifeLevel = 2;
+      c.efficiencyLevel = 2;
       c.paused = false;
       c.keyPressed(GameScreen2.KEY_SOFT_LEFT);
       assertEquals(1, GameScreen2.soundOn);

@@ -25,7 +25,7 @@ public class EndingExitTest {
       // world sets sceneStep 0 and phase 18 (../shared/world.md point 3). Getting there by keys
       // is a long walk.
       c.hasSave = true;
-      c.saveSettings();
+      c.saveGame();
       c.world.player.score = 5000;
       c.world.player.items[6] = 1;
       c.sceneStep = 0;
@@ -39,7 +39,7 @@ public class EndingExitTest {
       while (c.sceneStep < 250) {
          h.frames(1);
       }
-      assertEquals(88, c.battleRadius);
+      assertEquals(88, c.ringRadius);
       h.until(20, 510);
       assertEquals(750, c.sceneStep);
       assertFalse(c.hasSave);
@@ -146,7 +146,7 @@ public class EndingExitTest {
       h.frames(3);
       assertEquals(elapsed + 4, c.world.player.elapsed);
       // The fire key only resumed, with the music: the ball still rests on the hero.
-      assertTrue(c.world.player.equipped);
+      assertTrue(c.world.player.ballOnHero);
       assertEquals(Player.STARTED, c.soundPlayer.currentPlayer.getState());
 
       // With the sound off (settings entry 0) and the effects at volume 2, fire replays the last
@@ -181,7 +181,7 @@ public class EndingExitTest {
       h.press(GameScreen2.KEY_RIGHT);
       h.press(GameScreen2.KEY_FIRE);
       // Level 7 ends the stage and opens the next map; getting there by keys is a long walk.
-      c.weaponLevel = 7;
+      c.levelIndex = 7;
       h.until(5, 200);
       h.frames(15);
       assertEquals(1, s.currentTrack);
@@ -190,7 +190,7 @@ public class EndingExitTest {
       assertEquals(0, menu.getState());
       assertEquals(Player.STARTED, play.getState());
       h.press(GameScreen2.KEY_FIRE);
-      assertFalse(c.world.player.equipped);
+      assertFalse(c.world.player.ballOnHero);
       // With the music on, effects are not played, nor recorded.
       assertEquals(0, s.currentEvent);
       assertNull(s.activePlayer);

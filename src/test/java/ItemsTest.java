@@ -11,9 +11,9 @@ public class ItemsTest {
    /** Drops an item of the kind onto the hero and runs the frame that catches it. */
    static void catchItem(Host h, int kind) {
       GameScreen w = h.canvas.world;
-      w.frameSets[0] = new int[] { w.player.x, w.player.y - 4, kind };
+      w.fallingItems[0] = new int[] { w.player.x, w.player.y - 4, kind };
       h.frames(1);
-      assertNull(w.frameSets[0]);
+      assertNull(w.fallingItems[0]);
    }
 
    static int count(Object[] slots) {
@@ -40,7 +40,7 @@ public class ItemsTest {
       catchItem(h, 3);
       catchItem(h, 3);
       catchItem(h, 3);
-      assertEquals(4, count(w.actors2));
+      assertEquals(4, count(w.balls));
       catchItem(h, 8);
       assertEquals(1, items[2]);
       assertEquals(24, p.halfWidth());
@@ -55,9 +55,9 @@ public class ItemsTest {
       assertEquals(1, items[1]);
       catchItem(h, 6);
       assertEquals(1, items[4]);
-      int stock = p.ballType;
+      int stock = p.stock;
       catchItem(h, 7);
-      assertEquals(stock + 1, p.ballType);
+      assertEquals(stock + 1, p.stock);
       assertEquals("[0, 1, 1, 1, 1]", Arrays.toString(Arrays.copyOfRange(items, 5, 10)));
       // blue: once a bomb has gone off, a ball added by green is a power ball
       catchItem(h, 0);
@@ -65,7 +65,7 @@ public class ItemsTest {
       PlayTest.ball(w, 20, 100, 0, -1);
       h.press(42);
       catchItem(h, 3);
-      assertEquals(2, w.actors2[1][4]);
+      assertEquals(2, w.balls[1][4]);
    }
 
    @Test
@@ -76,15 +76,15 @@ public class ItemsTest {
       w.blocks[0] = 3;
       w.blocks[11] = 1;
       PlayTest.ball(w, 20, 60, 0, 1);
-      w.enemies[0] = new int[] { 40, 80, 0, 0 };
-      w.enemies[1] = new int[] { 200, 200, 0, 0 };
+      w.monsters[0] = new int[] { 40, 80, 0, 0 };
+      w.monsters[1] = new int[] { 200, 200, 0, 0 };
       int bombs = w.player.items[0];
       h.press(42);
       assertEquals(bombs - 1, w.player.items[0]);
       assertEquals(0, w.blocks[0]);
       assertEquals(1, w.blocks[11]);
-      assertNull(w.enemies[0]);
-      assertNotNull(w.enemies[1]);
+      assertNull(w.monsters[0]);
+      assertNotNull(w.monsters[1]);
       w.player.items[0] = 0;
       h.press(42);
       assertEquals(1, w.blocks[11]);
@@ -98,21 +98,21 @@ public class ItemsTest {
       w.player.items[3] = 1;
       w.player.x = 110;
       w.blocks[5] = 1;
-      w.enemies[0] = new int[] { 110, 30, 0, 0 };
+      w.monsters[0] = new int[] { 110, 30, 0, 0 };
       int score = w.player.score;
       h.press(GameScreen2.KEY_FIRE);
       assertEquals(0, w.player.items[3]);
       h.frames(40);
-      assertNull(w.enemies[0]);
+      assertNull(w.monsters[0]);
       assertEquals(1, w.blocks[5]);
       assertEquals(score + 500, w.player.score);
       // monsters drift in now and then, and a ball that meets one kills it
       h.frames(150 - w.frame % 150);
-      assertEquals(1, count(w.enemies));
+      assertEquals(1, count(w.monsters));
       PlayTest.ball(w, 100, 150, 0, -1);
-      w.enemies[0] = new int[] { 100, 140, 0, 0 };
+      w.monsters[0] = new int[] { 100, 140, 0, 0 };
       h.frames(1);
-      assertNull(w.enemies[0]);
+      assertNull(w.monsters[0]);
    }
 
    @Test
@@ -120,7 +120,7 @@ public class ItemsTest {
       Host h = PlayTest.newGame();
       GameScreen w = h.canvas.world;
       // Level 7, as the map loads it after six cleared levels.
-      h.canvas.weaponLevel = 7;
+      h.canvas.levelIndex = 7;
       h.canvas.enterState(4);
       h.canvas.sceneStep = 0;
       h.until(5, 200);

@@ -16,7 +16,7 @@ public class LoseTest {
    static Host lose(Host h, int score) {
       GameScreen w = h.canvas.world;
       // The stock spent and the score earned are a long walk of play (PlayTest plays a level).
-      w.player.ballType = 0;
+      w.player.stock = 0;
       w.player.score = score;
       PlayTest.ball(w, 100, 322, 0, 6);
       h.frames(1);
@@ -29,27 +29,27 @@ public class LoseTest {
       GameScreen2 c = h.canvas;
       GameScreen w = c.world;
       assertEquals(24, c.phase);
-      // drawBonus ran in the same frame: the countdown starts from 90 and shows digit 8 next.
-      assertEquals(89, c.levelTimer);
-      assertEquals(4, w.coinImages3.length);
-      assertEquals(11, w.diveFrames.length);
+      // drawContinue ran in the same frame: the countdown starts from 90 and shows digit 8 next.
+      assertEquals(89, c.continueTimer);
+      assertEquals(4, w.coinImages.length);
+      assertEquals(11, w.continueImages.length);
       h.frames(40);
       assertEquals(24, c.phase);
-      assertEquals(49, c.levelTimer);
+      assertEquals(49, c.continueTimer);
       // Keys other than fire leave the countdown alone.
       h.press(GameScreen2.KEY_SOFT_LEFT);
       h.press(GameScreen2.KEY_LEFT);
       assertEquals(24, c.phase);
-      assertEquals(3, w.player.ammo);
+      assertEquals(3, w.player.credits);
       h.press(FIRE);
       assertEquals(5, c.phase);
-      assertEquals(2, w.player.ammo);
-      assertEquals(2, w.player.ballType);
-      assertTrue(w.player.equipped);
+      assertEquals(2, w.player.credits);
+      assertEquals(2, w.player.stock);
+      assertTrue(w.player.ballOnHero);
       assertEquals(0, w.ballsInPlay());
       // Play goes on: fire launches the ball from the hero and it flies.
       h.press(FIRE);
-      assertFalse(w.player.equipped);
+      assertFalse(w.player.ballOnHero);
       assertEquals(1, w.ballsInPlay());
       h.frames(10);
       assertEquals(5, c.phase);
@@ -69,7 +69,7 @@ public class LoseTest {
       h.until(8, 91);
       assertEquals(1500, w.player.score);
       // The field stays and update runs, a monster still drifts, with no hero drawn.
-      int[] m = w.enemies[0] = new int[] { 60, 100, 1, 1 };
+      int[] m = w.monsters[0] = new int[] { 60, 100, 1, 1 };
       h.frames(2);
       assertEquals(62, m[0]);
       assertEquals(field, h.pixel(w.player.x, w.player.y));
@@ -94,14 +94,14 @@ public class LoseTest {
       assertFalse(c.hasSave);
       assertEquals(0, Host.record("ghoxs", 1)[0]); // so the next start offers no continue
       assertEquals(0, w.player.score);
-      assertEquals(3, w.player.ammo);
+      assertEquals(3, w.player.credits);
 
       // A score that only ties the lowest entry is outside the table; with no credit left the
       // countdown is skipped and the run goes straight to game over.
       h = PlayTest.newGame();
       c = h.canvas;
       Arrays.fill(c.topScores, 1500);
-      c.world.player.ammo = 0;
+      c.world.player.credits = 0;
       lose(h, 1500);
       assertEquals(7, c.phase);
       h.frames(5);

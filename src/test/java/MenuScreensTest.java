@@ -20,8 +20,8 @@ public class MenuScreensTest {
     */
    static void play(Host h) {
       h.canvas.stageIndex = 3;
-      h.canvas.stageStars[2] = 1;
-      h.canvas.weaponLevel = 1;
+      h.canvas.stageRoutes[2] = 1;
+      h.canvas.levelIndex = 1;
       h.canvas.enterState(4);
       h.until(5, 200);
       h.frames(15);
@@ -100,7 +100,7 @@ public class MenuScreensTest {
       assertEquals(3, c.phase);
       assertEquals(3, c.stageIndex);
       assertEquals(1, c.heroSelection);
-      assertEquals(-1, c.stageStars[3]);
+      assertEquals(-1, c.stageRoutes[3]);
    }
 
    @Test
@@ -126,9 +126,9 @@ public class MenuScreensTest {
       h.press(FIRE); // no route yet: nothing
       assertEquals(0, c.transitionTimer);
       h.press(L);
-      assertEquals(1, c.stageStars[3]);
+      assertEquals(1, c.stageRoutes[3]);
       h.press(R);
-      assertEquals(0, c.stageStars[3]);
+      assertEquals(0, c.stageRoutes[3]);
       h.press(L);
       h.press(FIRE);
       assertEquals(3, c.phase);
@@ -149,15 +149,15 @@ public class MenuScreensTest {
       old.hasSave = true;
       old.stageIndex = 4;
       old.world.player.score = 4321;
-      old.saveSettings();
+      old.saveGame();
       GameScreen2 c = restart(h).canvas;
       assertEquals(1, c.menuIndex);
       h.press(FIRE);
       assertEquals(3, c.phase);
       assertEquals(4, c.stageIndex);
       assertEquals(4321, c.world.player.score);
-      old.stageStars[3] = 0;
-      old.saveSettings();
+      old.stageRoutes[3] = 0;
+      old.saveGame();
       c = restart(h).canvas;
       h.press(FIRE);
       assertEquals(4, c.phase);
@@ -180,11 +180,11 @@ public class MenuScreensTest {
       assertEquals(1, GameScreen2.soundOn);
       h.press(DOWN); // volume, the music's with the sound on
       keys(h, R, 2);
-      assertEquals(3, c.bombCount);
+      assertEquals(3, c.musicVolume);
       h.press(UP);
       h.press(UP); // wraps to speed
       keys(h, L, 2);
-      assertEquals(0, c.lifeLevel);
+      assertEquals(0, c.efficiencyLevel);
       h.press(SOFT_R);
       assertEquals(2, c.phase);
       assertEquals(3, c.menuIndex);
@@ -203,7 +203,7 @@ public class MenuScreensTest {
       assertEquals(0, GameScreen2.soundOn);
       h.press(DOWN); // volume, the effects' with the sound off
       h.press(R);
-      assertEquals(1, c.powerCount);
+      assertEquals(1, c.sfxVolume);
       h.press(DOWN); // speed
       h.press(R);
       h.press(SOFT_R);
@@ -214,10 +214,10 @@ public class MenuScreensTest {
       // override them.
       c = restart(h).canvas;
       assertEquals(0, GameScreen2.soundOn);
-      assertEquals(3, c.bombCount);
+      assertEquals(3, c.musicVolume);
       assertEquals(3, c.soundPlayer.musicVolume);
       assertEquals(1, c.soundPlayer.sfxVolume);
-      assertEquals(1, c.lifeLevel);
+      assertEquals(1, c.efficiencyLevel);
    }
 
    @Test

@@ -21,17 +21,17 @@ public class PlayTest {
       }
       int target = w.player.x;
       int lowest = 0;
-      for (int i = 0; i < w.actors2.length; ++i) {
-         if (w.actors2[i] != null && w.actors2[i][1] > lowest && w.actors2[i][3] > 0) {
-            lowest = w.actors2[i][1];
-            int x = w.actors2[i][0] / 100;
+      for (int i = 0; i < w.balls.length; ++i) {
+         if (w.balls[i] != null && w.balls[i][1] > lowest && w.balls[i][3] > 0) {
+            lowest = w.balls[i][1];
+            int x = w.balls[i][0] / 100;
             int angle = TrigUtil.angleBetween(x, w.player.y, block % 12 * 20 + 10, 46 + block / 12 * 12);
             angle = Math.max(35, Math.min(145, angle)) - 90;
             target = x + (angle < 0 ? Math.min(-15, angle) : Math.max(15, angle)) * 20 / 60 + TrigUtil.randomInRange(-4, 4);
          }
       }
       h.canvas.keyReleased(0);
-      if (w.player.equipped) {
+      if (w.player.ballOnHero) {
          h.canvas.keyPressed(GameScreen2.KEY_FIRE);
       } else if (target < w.player.x - 3) {
          h.canvas.keyPressed(GameScreen2.KEY_LEFT);
@@ -73,7 +73,7 @@ public class PlayTest {
       Host h = newGame();
       GameScreen w = h.canvas.world;
       // Level 7 of stage 3, as the map loads it after six cleared levels.
-      h.canvas.weaponLevel = 7;
+      h.canvas.levelIndex = 7;
       h.canvas.enterState(4);
       h.canvas.sceneStep = 0;
       h.until(5, 200);
@@ -82,10 +82,10 @@ public class PlayTest {
       clearLevel(h);
       assertEquals(3, h.canvas.phase);
       assertEquals(4, h.canvas.stageIndex);
-      assertEquals(1, h.canvas.weaponLevel);
+      assertEquals(1, h.canvas.levelIndex);
       // Level 7 of stage 5.
       h.canvas.stageIndex = 5;
-      h.canvas.weaponLevel = 7;
+      h.canvas.levelIndex = 7;
       h.canvas.enterState(4);
       h.canvas.sceneStep = 0;
       h.until(5, 200);
@@ -97,11 +97,11 @@ public class PlayTest {
 
    /** A ball of its own in play at x, y with the speed vx, vy (pixels a frame). */
    static int[] ball(GameScreen w, int x, int y, int vx, int vy) {
-      w.player.equipped = false;
-      java.util.Arrays.fill(w.actors2, null);
-      java.util.Arrays.fill(w.enemies, null);
-      w.actors2[0] = new int[] { x * 100, y * 100, vx * 100, vy * 100, 0 };
-      return w.actors2[0];
+      w.player.ballOnHero = false;
+      java.util.Arrays.fill(w.balls, null);
+      java.util.Arrays.fill(w.monsters, null);
+      w.balls[0] = new int[] { x * 100, y * 100, vx * 100, vy * 100, 0 };
+      return w.balls[0];
    }
 
    @Test
@@ -141,11 +141,11 @@ public class PlayTest {
    public void aLostBallComesBackFromStockThenTheContinueCountdownStarts() throws Exception {
       Host h = newGame();
       GameScreen w = h.canvas.world;
-      w.player.ballType = 1;
+      w.player.stock = 1;
       ball(w, 100, 322, 0, 6);
       h.frames(1);
-      assertEquals(0, w.player.ballType);
-      assertTrue(w.player.equipped);
+      assertEquals(0, w.player.stock);
+      assertTrue(w.player.ballOnHero);
       assertEquals(5, h.canvas.phase);
       ball(w, 100, 322, 0, 6);
       h.frames(1);
@@ -167,10 +167,10 @@ public class PlayTest {
       h.canvas.keyReleased(GameScreen2.KEY_UP);
       assertEquals(254, p.y);
       // 5000 ms at the frame delay of the speed setting
-      h.frames(5000 / h.canvas.frameDelays[h.canvas.lifeLevel] - 20);
-      assertTrue(p.equipped);
+      h.frames(5000 / h.canvas.frameDelays[h.canvas.efficiencyLevel] - 20);
+      assertTrue(p.ballOnHero);
       h.frames(20);
       assertEquals(1, h.canvas.world.ballsInPlay());
-      assertTrue(!p.equipped);
+      assertTrue(!p.ballOnHero);
    }
 }

@@ -18,7 +18,7 @@ public class TutorialDemoTest {
       h.press(FIRE);
       assertEquals(17, h.canvas.phase);
       h.until(11, 40);
-      assertTrue(h.canvas.pauseKeyHeld);
+      assertTrue(h.canvas.tutorialActive);
       afterFade(h);
       return h;
    }
@@ -67,15 +67,15 @@ public class TutorialDemoTest {
       step(h, 56, 1, 0, 6);
       step(h, 52, 2, -6, 0);
       step(h, GameScreen2.KEY_RIGHT, 3, 6, 0);
-      assertTrue(w.player.equipped);
+      assertTrue(w.player.ballOnHero);
       h.press(53);
-      assertFalse(w.player.equipped);
+      assertFalse(w.player.ballOnHero);
       assertEquals(1, w.ballsInPlay());
       assertEquals(5, h.canvas.tutorialStep);
       h.frames(10);
       assertEquals(2, h.canvas.roundState);
       // step 5 waits for '*' with the field held still
-      int[] ball = w.actors2[0];
+      int[] ball = w.balls[0];
       int ballY = ball[1];
       h.press(53);
       h.frames(3);
@@ -85,20 +85,20 @@ public class TutorialDemoTest {
       h.press(42);
       assertEquals(0, h.canvas.roundState);
       assertEquals(2, w.player.items[0]);
-      assertNotNull(w.debris[0]);
+      assertNotNull(w.effects[0]);
       h.frames(10);
       assertEquals(6, h.canvas.tutorialStep);
-      assertEmpty(w.actors2);
-      assertEmpty(w.debris);
-      assertEmpty(w.enemies);
-      assertEmpty(w.frameSets);
+      assertEmpty(w.balls);
+      assertEmpty(w.effects);
+      assertEmpty(w.monsters);
+      assertEmpty(w.fallingItems);
       afterFade(h);
       h.frames(1);
-      assertTrue(w.player.equipped);
+      assertTrue(w.player.ballOnHero);
       assertEquals(11, h.canvas.phase);
       h.press(FIRE);
       assertEquals(4, h.canvas.phase);
-      assertFalse(h.canvas.pauseKeyHeld);
+      assertFalse(h.canvas.tutorialActive);
       assertEquals(0, h.canvas.tutorialStep);
       h.until(5, 200);
       assertEquals(3, w.mode);
@@ -111,11 +111,11 @@ public class TutorialDemoTest {
    public void inTheTutorialALostBallReturnsAndNothingEndsTheLevelAndHashSkipsThroughTheMap() throws Exception {
       Host h = tutorial();
       GameScreen w = h.canvas.world;
-      w.player.ballType = 0;
+      w.player.stock = 0;
       PlayTest.ball(w, 100, 322, 0, 6);
       h.frames(1);
-      assertTrue(w.player.equipped);
-      assertEquals(0, w.player.ballType);
+      assertTrue(w.player.ballOnHero);
+      assertEquals(0, w.player.stock);
       assertEquals(11, h.canvas.phase);
       // every block gone (a state a player reaches by play)
       java.util.Arrays.fill(w.blocks, (byte) 0);
@@ -128,7 +128,7 @@ public class TutorialDemoTest {
       h.press(35);
       assertEquals(0, h.canvas.tutorialStep);
       assertEquals(3, h.canvas.phase);
-      assertFalse(h.canvas.pauseKeyHeld);
+      assertFalse(h.canvas.tutorialActive);
       assertEquals(3, h.canvas.stageIndex);
       // the map fades out at once into level 1 of stage 3, as "no" does
       h.until(5, 200);
@@ -143,7 +143,7 @@ public class TutorialDemoTest {
       h.until(1, 100);
       h.until(17, 120);
       h.until(11, 40);
-      assertFalse(h.canvas.pauseKeyHeld);
+      assertFalse(h.canvas.tutorialActive);
       assertEquals(0, h.canvas.roundState);
       afterFade(h);
       return h;
@@ -154,7 +154,7 @@ public class TutorialDemoTest {
       Host h = demo();
       GameScreen w = h.canvas.world;
       h.frames(1);
-      assertFalse(w.player.equipped);
+      assertFalse(w.player.ballOnHero);
       // the hero goes after a falling ball by itself
       PlayTest.ball(w, 40, 200, 0, 1);
       h.frames(15);
