@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -291,9 +292,9 @@ public class GameScreen {
          moveHero();
          if (keyFresh && !inDemo()) {
             keyFresh = false;
-            if (key == GameScreen2.KEY_FIRE || key == 53) {
+            if (key == GameScreen2.KEY_FIRE || key == Canvas.KEY_NUM5) {
                fire();
-            } else if (key == 42) {
+            } else if (key == Canvas.KEY_STAR) {
                bomb();
             }
          }
@@ -325,13 +326,13 @@ public class GameScreen {
             }
          }
          player.x += Math.max(-8, Math.min(8, target - player.x));
-      } else if (key == GameScreen2.KEY_LEFT || key == 52) {
+      } else if (key == GameScreen2.KEY_LEFT || key == Canvas.KEY_NUM4) {
          player.x -= 6;
-      } else if (key == GameScreen2.KEY_RIGHT || key == 54) {
+      } else if (key == GameScreen2.KEY_RIGHT || key == Canvas.KEY_NUM6) {
          player.x += 6;
-      } else if (key == GameScreen2.KEY_UP || key == 50) {
+      } else if (key == GameScreen2.KEY_UP || key == Canvas.KEY_NUM2) {
          player.y -= 6;
-      } else if (key == GameScreen2.KEY_DOWN || key == 56) {
+      } else if (key == GameScreen2.KEY_DOWN || key == Canvas.KEY_NUM8) {
          player.y += 6;
       }
       player.x = Math.max(half, Math.min(240 - half, player.x));

@@ -615,7 +615,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         // Phase 17 advances 5 a frame and finishes after 21 calls. Phase 4 advances 1 and takes
         // 101.
-        if (phase == PHASE_TEN + 7) {
+        if (phase == PHASE_SEVENTEEN) {
             sceneStep += 5;
         }
         else {
@@ -1329,10 +1329,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
     //选项画面
     void drawSettings() {
-        if (phase == PHASE_TEN + 2) {
+        if (phase == PHASE_TWELVE) {
             screenGraphics.drawImage(titleBackground, 0, 0, 0);
         }
-        else if (phase == PHASE_TEN + 3) {
+        else if (phase == PHASE_THIRTEEN) {
             world.paint(screenGraphics);
         }
         screenGraphics.drawImage(optionImages[0], screenWidth / 2 - 16 + 30, screenHeight / 2 - 10, 3);
@@ -1413,10 +1413,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     void drawHelpScreen() {
-        if (phase == PHASE_TEN + 4) {
+        if (phase == PHASE_FOURTEEN) {
             screenGraphics.drawImage(titleBackground, 0, 0, 0);
         }
-        else if (phase == PHASE_TEN + 5) {
+        else if (phase == PHASE_FIFTEEN) {
             world.paint(screenGraphics);
         }
         // Pages run from 1 to helpLines.length, and menuIndex wraps in handleHelpKey.
@@ -1440,7 +1440,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
     void drawAbout() {
         this.fillRectOrLine(0, 0, 0, 240, 320);
-        if (phase == PHASE_TEN + 15) {
+        if (phase == PHASE_TWENTY_FIVE) {
             screenGraphics.drawImage(titleBackground, 0, 0, 0);
         }
         screenGraphics.drawImage(aboutImage, screenWidth / 2, screenHeight / 2, 3);
@@ -1811,7 +1811,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (paused) {
             // While paused, only the fire key (-5) resumes. Music restarts only if musicVolume is
             // not 0.
-            if (lastKey != -5) {
+            if (lastKey != KEY_FIRE) {
                 return;
             }
             if (soundPlayer != null && soundPlayer.musicVolume != 0) {
@@ -1846,14 +1846,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                     case 0:
                         // The left soft key returns to the menu with the cursor on the exit entry
                         // (7). The right goes on to the second stage.
-                        if (lastKey == -6) {
+                        if (lastKey == KEY_SOFT_LEFT) {
                             for (int i = 0; i < exitImages.length; ++i) {
                                 exitImages[i] = null;
                             }
                             phase = 2;
                             menuIndex = 7;
                         }
-                        if (lastKey == -7) {
+                        if (lastKey == KEY_SOFT_RIGHT) {
                             exitStage = 1;
                         }
                         lastKey = 0;
@@ -1861,10 +1861,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                     case 1:
                         // The left soft key makes run open a platform request and then stop. The
                         // right stops at once.
-                        if (lastKey == -6) {
+                        if (lastKey == KEY_SOFT_LEFT) {
                             exitRequested = false;
                         }
-                        if (lastKey == -7) {
+                        if (lastKey == KEY_SOFT_RIGHT) {
                             running = false;
                             releaseSound();
                         }
@@ -1876,7 +1876,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
             }
             case 1: {
-                if (lastKey == -5 && sceneTimer > 30) {
+                if (lastKey == KEY_FIRE && sceneTimer > 30) {
                     sceneTimer = mapPointData.length + 4;
                     changeState();
                 }
@@ -1921,7 +1921,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                if (lastKey == -5 || lastKey == 53) {
+                if (lastKey == KEY_FIRE || lastKey == 53) {
                     changeState();
                     break;
                 }
@@ -1949,7 +1949,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFT_RIGHT) {
                     phase = 5;
                     soundPlayer.playTrack(soundPlayer.currentTrack, -1);
                     break;
@@ -1957,7 +1957,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFT_RIGHT) {
                     changeState();
                     break;
                 }
@@ -1969,12 +1969,12 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             case 40: {
                 //退出logo
-                if (lastKey == -6) {
+                if (lastKey == KEY_SOFT_LEFT) {
                     // Same as the second exit stage; the right soft key here returns to the menu
                     // on entry 2.
                     exitRequested = false;
                 }
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFT_RIGHT) {
                     for (int j = 0; j < exitLogoImages.length; ++j) {
                         exitLogoImages[j] = null;
                     }
@@ -1985,7 +1985,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             case 50: {
                 //启动logo
-                if (lastKey == -6) {
+                if (lastKey == KEY_SOFT_LEFT) {
                     soundOn = 1;
                     musicVolume = 2;
                     soundPlayer.musicVolume = musicVolume;
@@ -1994,7 +1994,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     soundPlayer.applyVolume();
                     phase = 60;
                 }
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFT_RIGHT) {
                     soundOn = 0;
                     musicVolume = 0;
                     soundPlayer.musicVolume = musicVolume;
@@ -2077,7 +2077,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 menuAnimTimer = 0;
                 break;
             }
-            case -5:
+            case KEY_FIRE:
             case 53: {
                 if (menuIndex == 0) {
                     if (!hasSave) {
@@ -2119,7 +2119,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             return;
         }
         switch (n) {
-            case -5:
+            case KEY_FIRE:
             case 53: {
                 // Stage 3 asks about the tutorial first. Other stages need a route chosen
                 // (stageRoutes not -1) before the fade starts.
@@ -2244,7 +2244,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      * In-game menu: the left soft key resumes, and the four entries wrap.
      */
     void handleGameMenuKey(final int n) {
-        if (n == -6) {
+        if (n == KEY_SOFT_LEFT) {
             phase = 5;
         }
         else if (n == 50 || n == KEY_UP) {
@@ -2253,7 +2253,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         else if (n == 56 || n == KEY_DOWN) {
             menuIndex = (menuIndex + 1) % 4;
         }
-        else if (n == 53 || n == -5) {
+        else if (n == 53 || n == KEY_FIRE) {
             if (menuIndex == 0) {
                 releaseGameMenu();
                 phase = 5;
@@ -2346,12 +2346,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
             }
         }
-        else if (n == -7) {
-            if (phase == PHASE_TEN + 2) {
+        else if (n == KEY_SOFT_RIGHT) {
+            if (phase == PHASE_TWELVE) {
                 phase = 2;
                 menuIndex = 3;
             }
-            else if (phase == PHASE_TEN + 3) {
+            else if (phase == PHASE_THIRTEEN) {
                 phase = 10;
                 menuIndex = 1;
             }
@@ -2367,19 +2367,19 @@ public class GameScreen2 extends Canvas implements Runnable {
         else if (n == KEY_RIGHT || n == 54) {
             menuIndex = (menuIndex + 1) % length;
         }
-        else if (n == -7) {
-            if (phase == PHASE_TEN + 4) {
+        else if (n == KEY_SOFT_RIGHT) {
+            if (phase == PHASE_FOURTEEN) {
                 phase = 2;
                 menuIndex = 5;
             }
-            else if (phase == PHASE_TEN + 5) {
+            else if (phase == PHASE_FIFTEEN) {
                 phase = 10;
                 menuIndex = 2;
             }
         }
     }
     void handleAboutKey(final int n) {
-        if (n == -7) {
+        if (n == KEY_SOFT_RIGHT) {
             aboutScroll = 0;
             phase = 2;
             menuIndex = 6;
@@ -2391,7 +2391,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      */
     public void handleHeroSelectKey(final int n) {
         switch (n) {
-            case -5:
+            case KEY_FIRE:
             case 53: {
                 startNewGame();
                 phase = 3;
@@ -2400,8 +2400,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                 selectBgImages = null;
                 break;
             }
-            case -3:
-            case -4:
+            case KEY_LEFT:
+            case KEY_RIGHT:
             case 52:
             case 54: {
                 if (heroSelection == 0) {
@@ -2415,7 +2415,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
     public void handleContinueKey(final int n) {
         switch (n) {
-            case -5:
+            case KEY_FIRE:
             case 53: {
                 if (world.player.credits > 0) {
                     phase = 5;
