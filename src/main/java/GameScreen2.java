@@ -367,17 +367,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             screenGraphics.drawImage(loadingImages[spinnerIndexB], centerX + 2, centerY + 12, 3);
             screenGraphics.drawImage(loadingImages[spinnerIndexC], centerX + logoImages[0].getWidth() + 6, centerY + 12, 3);
             spinnerIndexA = (spinnerIndexA + 1) % 3;
-            if (spinnerIndexA == 0) {
-                spinnerIndexA = 0;
-            }
             spinnerIndexB = (spinnerIndexB + 1) % 3;
-            if (spinnerIndexB == 0) {
-                spinnerIndexB = 0;
-            }
             spinnerIndexC = (spinnerIndexC + 1) % 3;
-            if (spinnerIndexC == 0) {
-                spinnerIndexC = 0;
-            }
         }
         else if (loadTimer < 60) {
             screenGraphics.drawImage(logoImages[3], centerX - logoImages[3].getWidth() - 20 + 17, centerY + 12, 3);
@@ -1336,16 +1327,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             world.paint(screenGraphics);
         }
         screenGraphics.drawImage(optionImages[0], screenWidth / 2 - 16 + 30, screenHeight / 2 - 10, 3);
-        final int n = 25;
-        final int n2 = 30;
-        int n3 = 30;
         setColor(10092535);
-        if (menuIndex == 1) {
-            screenGraphics.drawImage(optionImages[menuIndex + 1], (screenWidth - 140) / 2 - 2 + 30, optionYOffsets[menuIndex], 0);
-        }
-        else {
-            screenGraphics.drawImage(optionImages[menuIndex + 1], (screenWidth - 140) / 2 - 2 + 30, optionYOffsets[menuIndex], 0);
-        }
+        screenGraphics.drawImage(optionImages[menuIndex + 1], (screenWidth - 140) / 2 - 2 + 30, optionYOffsets[menuIndex], 0);
         //设置声音
         final int n4 = (screenWidth - 140) / 2 + 50 + stringWidth2(soundLabels[0]) + 30;
         final int n5 = (screenHeight - 170) / 2 + 30 + 5;
@@ -1423,16 +1406,14 @@ public class GameScreen2 extends Canvas implements Runnable {
         final int n = menuIndex + 1;
         screenGraphics.drawImage(helpImage, screenWidth / 2, screenHeight / 2, 3);
         setColor(16777215);
-        final int n2 = 85;
-        final int n3 = 115;
         if (n >= 1 && n <= helpLines.length) {
             for (int i = 0; i < helpLines[n - 1].length; ++i) {
                 this.drawString(helpLines[n - 1][i], 85, 115 + 20 * i);
             }
         }
-        this.drawString(new StringBuffer().append("").append(n).toString(), 118, 200);
+        this.drawString(String.valueOf(n), 118, 200);
         this.drawString("/", 125, 200);
-        this.drawString(new StringBuffer().append("").append(helpLines.length).toString(), 132, 200);
+        this.drawString(String.valueOf(helpLines.length), 132, 200);
         final Image image = textImages[3];
         drawImageMiddle(image, 105, 202, 0);
         drawImageMiddle(image, 144, 202, 1);
@@ -1706,7 +1687,6 @@ public class GameScreen2 extends Canvas implements Runnable {
                     skipButtonImage = null;
                 }
                 heroImages = this.loadEpgImages("hero");
-                heroSelectImages = new Image[3];
                 heroSelectImages = this.loadMpngImages("hero");
                 selectBgImages = new Image[4];
                 selectBgImages[0] = loadImage("titleBg");
@@ -2196,7 +2176,6 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         // The first frame only loads the window images; they are drawn from the next frame on.
         if (world.windowImages == null) {
-            world.windowImages = new Image[1];
             world.windowImages = this.loadMpngImages("window");
         }
         else {
@@ -3233,7 +3212,6 @@ public class GameScreen2 extends Canvas implements Runnable {
                     drawImageScrolled(cloudImages[l / 2], 160 - (sceneStep + 120) % 240, 663 + l * 16 + n3, 0);
                 }
             }
-            if (sceneStep != 71 && sceneStep != 73 && sceneStep == 75) {}
             if (sceneStep == 72 || sceneStep == 74 || sceneStep >= 76) {
                 int n4 = 0;
                 if (sceneStep > 80) {
