@@ -15,15 +15,15 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 17, 18, 16 (the canvas hidden) and 19 of ../shared/jobs.md: the ending, leaving, pause, sound. */
+/** The ending, leaving, the pause when the canvas is hidden, and the sound. */
 public class EndingExitTest {
    @Test
    public void theEndingClearsTheSaveAndEndsInNameEntryOrOnTheMenu() throws Exception {
       Host h = new Host().menu(GameScreen2.KEY_SOFT_LEFT);
       GameScreen2 c = h.canvas;
       // The run that clears level 7 of stage 5 has a save, a score and element balls; there the
-      // world sets sceneStep 0 and phase 18 (../shared/world.md point 3). Getting there by keys
-      // is a long walk.
+      // world sets sceneStep 0 and phase 18. Getting there by keys is a
+      // long walk.
       c.hasSave = true;
       c.saveGame();
       c.world.player.score = 5000;
